@@ -79,8 +79,8 @@ public class GaldeLinActivity extends Activity {
 	private static final int PEN_DIALOG = 3;
 	private static final int VIEWER_DIALOG = 4;
 	protected static final String LOG_TAG = "GaldeLinActivaty";
-	static String hostName = "203.0.113.10";
-	static String hostIP = "203.0.113.10";
+	static String hostName = System.getProperty("server.host", "203.0.113.10");
+	static String hostIP = System.getProperty("server.ip", "203.0.113.10");
 	static String serverPath = "embedded";
 	static String serverURL = "http://" + hostName + "/" + serverPath + "/index.php";
 	String serverip = "canvas-sync.example";

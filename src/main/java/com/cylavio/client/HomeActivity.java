@@ -35,8 +35,8 @@ public class HomeActivity extends Activity  {
 	public void switchToBoard(int board_id, int owner_id, int drawable) {
 		Intent intent = new Intent(this, GaldeLinActivity.class);
 		Bundle b = new Bundle();
-		b.putInt("board_id", board_id);
-		b.putInt("owner_id", owner_id);
+		b.putLong("board_id", board_id);
+		b.putLong("owner_id", owner_id);
 		b.putBoolean("drawable", drawable != 0);
 		b.putString("session_id", session_id);
 		intent.putExtras(b);

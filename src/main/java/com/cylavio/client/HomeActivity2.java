@@ -327,6 +327,7 @@ public class HomeActivity2 extends Activity {
 		Bundle b = new Bundle();
 		b.putLong("board_id", board.id);
 		b.putLong("owner_id", board.user_id);
+		b.putBoolean("drawable", board.user_id == User.current.getUserId());
 		b.putString("session_id", User.current.getSessionId());
 		intent.putExtras(b);
 		this.startActivity(intent);

@@ -49,7 +49,7 @@ public class InvitationFragment extends Fragment {
 			@Override
 			public void OnRejectButtonClicked(View btn, long board_id) {
 				btn.setVisibility(View.GONE);
-				View acceptBtn = ((View)btn.getParent()).findViewById(R.id.imageButton_reject);
+				View acceptBtn = ((View)btn.getParent()).findViewById(R.id.imageButton_accept);
 				acceptBtn.setVisibility(View.GONE);
 				Log.d("GaldeLinActivaty",  "reject board_id " + board_id);	
 				

@@ -1,5 +1,7 @@
 package com.cylavio.client;
 
+import android.util.Pair;
+
 /**
  * A Shape with a cached bounding box of its Line points in local coordinates, used for visibility
  * tests.

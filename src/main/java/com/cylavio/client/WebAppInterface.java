@@ -1,6 +1,7 @@
 package com.cylavio.client;
 
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import org.json.JSONException;
@@ -25,6 +26,7 @@ public class WebAppInterface{
      * @param toast Text to show in a toast
      * @see android.widget.Toast#makeText(Context, CharSequence, int)
      */
+    @JavascriptInterface
     public void showToast(String toast) {
         Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
     }
@@ -34,6 +36,7 @@ public class WebAppInterface{
      * Setting a sessionID
      * @param session JSON format String
      */
+    @JavascriptInterface
     public void setSession(String session) {
     	try {
 			// Expects an object with "session_id". Malformed JSON or a missing key is only logged,
@@ -48,6 +51,7 @@ public class WebAppInterface{
     /**
      * Switches the HomeActivity to the given board
      */
+    @JavascriptInterface
     public void switchBoard(int id,int owner_id,int drawable){
     	((HomeActivity)mContext).switchToBoard(id,owner_id,drawable);
     }

@@ -1,0 +1,4 @@
+package com.cylavio.client;
+
+public class AudioChat {
+}

@@ -1,0 +1,60 @@
+package com.cylavio.client;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ListView;
+
+import com.galdelin.client.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start under Robolectric, which plays the host: runs the stub server, launches
+ * HomeActivity2 as the launcher does, waits for the network, writes a screenshot to
+ * target/home.png and prints the title and the drawer's entries. Not part of the test run:
+ * mvn test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+	@Test
+	public void start() throws Exception {
+		StubServer.ensureStarted();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.galdelin.client", HomeActivity2.class.getName());
+		final HomeActivity2 activity = Robolectric.buildActivity(HomeActivity2.class, launch).setup().get();
+		final ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+		StubServer.waitFor(() -> drawer.getAdapter().getCount() > 4 && activity.getFragmentManager()
+				.findFragmentById(R.id.content_frame) != null);
+		Thread.sleep(1000);
+		StubServer.waitFor(() -> true);
+
+		View root = activity.getWindow().getDecorView();
+		int w = activity.getResources().getDisplayMetrics().widthPixels;
+		int h = activity.getResources().getDisplayMetrics().heightPixels;
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
+		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		File out = new File("target/home.png");
+		FileOutputStream fos = new FileOutputStream(out);
+		bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		fos.close();
+
+		System.out.println("Title: " + activity.getActionBar().getTitle());
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			System.out.println("Drawer: " + ((HomeActivity2.DrawerItem) drawer.getAdapter().getItem(i)).text);
+		}
+		System.out.println("Screenshot: " + out.getAbsolutePath());
+	}
+}

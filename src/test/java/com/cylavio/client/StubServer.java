@@ -1,0 +1,45 @@
+package com.cylavio.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.BindException;
+import java.util.concurrent.Callable;
+
+import boardserver.BoardServer;
+
+/**
+ * Starts the stub board server once for the JVM, on the ports the surefire settings point the app
+ * at, and waits for the app's network work.
+ */
+public class StubServer {
+	static BoardServer server;
+
+	static synchronized void ensureStarted() throws Exception {
+		if (server != null)
+			return;
+		BoardServer s = new BoardServer(18080, 8192);
+		try {
+			s.start();
+		} catch (BindException e) {
+			// Already started by a test class loaded in another sandbox.
+		}
+		server = s;
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, failing after ten seconds.
+	 */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+}
