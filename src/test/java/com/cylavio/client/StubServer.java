@@ -19,7 +19,9 @@ public class StubServer {
 	static synchronized void ensureStarted() throws Exception {
 		if (server != null)
 			return;
-		BoardServer s = new BoardServer(18080, 8192);
+		String host = System.getProperty("server.host");
+		BoardServer s = new BoardServer(System.getProperty("server.ip"),
+				Integer.parseInt(host.substring(host.indexOf(':') + 1)), 8192);
 		try {
 			s.start();
 		} catch (BindException e) {
