@@ -123,30 +123,15 @@ public class CoreModelTest {
 		assertFalse(new User(1, "a", "1_x").isManager());
 	}
 
-	static String call(String params) throws Exception {
-		final AtomicReference<String> resp = new AtomicReference<String>();
-		HTTP.request(params, new HTTP.OnConnectedListener() {
-			@Override
-			public void processStream(InputStream in) {
-				try {
-					resp.set(HTTP.getInputContent(in));
-				} catch (Exception e) {
-					resp.set(e.toString());
-				}
-			}
-		}).join();
-		return resp.get();
-	}
-
 	@Test
 	public void formRequestAndMultipartUploadReachTheServer() throws Exception {
 		StubServer.ensureStarted();
 		String name = "core" + System.nanoTime() % 100000;
-		JSONObject user = new JSONObject(call("controller=login&action=register&username=" + name
+		JSONObject user = new JSONObject(StubServer.call("controller=login&action=register&username=" + name
 				+ "&email=" + name + "@x.org&password=password1"));
 		String session = user.getString("session_id");
 		assertTrue(session.startsWith(user.getLong("user_id") + "_"));
-		JSONObject board = new JSONObject(call("controller=board&action=create&name=b&description=d&permission=1&category=1&_sessionid=" + session));
+		JSONObject board = new JSONObject(StubServer.call("controller=board&action=create&name=b&description=d&permission=1&category=1&_sessionid=" + session));
 		long id = board.getLong("id");
 
 		final byte[] png = { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2, (byte) 0xfe, '\r', '\n' };

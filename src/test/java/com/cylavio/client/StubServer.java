@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.InputStream;
 import java.net.BindException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
 
 import boardserver.BoardServer;
 
@@ -43,5 +47,33 @@ public class StubServer {
 				throw new AssertionError("timed out waiting");
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * One HTTP call through the app's own HTTP class, waited for; returns the body.
+	 */
+	static String call(String params) throws Exception {
+		final AtomicReference<String> resp = new AtomicReference<String>();
+		HTTP.request(params, new HTTP.OnConnectedListener() {
+			@Override
+			public void processStream(InputStream in) {
+				try {
+					resp.set(HTTP.getInputContent(in));
+				} catch (Exception e) {
+					resp.set(e.toString());
+				}
+			}
+		}).join();
+		return resp.get();
+	}
+
+	/**
+	 * Registers a new account with a unique name and returns it as the app would hold it.
+	 */
+	static User register() throws Exception {
+		String name = "u" + System.nanoTime() % 10000000;
+		JSONObject jo = new JSONObject(call("controller=login&action=register&username=" + name
+				+ "&email=" + name + "@example.org&password=password1"));
+		return new User(jo.getLong("user_id"), name, jo.getString("session_id"), name + "@example.org", false, 0);
 	}
 }
