@@ -976,13 +976,14 @@ public class HomeActivity2 extends Activity {
 						LinearLayout.LayoutParams lpRating = (LinearLayout.LayoutParams)prevView.getLayoutParams();
 						// The drag distance is scaled by half the parent height and moved from one
 						// list's weight to the other's, so their sum stays constant. With a 1000px
-						// parent and a 100px move, nextView gains 0.05 and prevView loses 0.05.
-						layoutParams.weight += (event.getRawY()-y) / parentHeight / 2;
-						lpRating.weight -= (event.getRawY()-y) / parentHeight / 2;
-						// A move that would push either weight below zero skips setLayoutParams
-						// and leaves y at the old position.
-						if (layoutParams.weight < 0F || lpRating.weight < 0f)
+						// parent and a 100px move down, prevView gains 0.05 and nextView loses 0.05.
+						float moved = (event.getRawY()-y) / parentHeight / 2;
+						// A move that would push either weight below zero changes nothing and
+						// leaves y at the old position.
+						if (layoutParams.weight - moved < 0F || lpRating.weight + moved < 0f)
 							break;
+						layoutParams.weight -= moved;
+						lpRating.weight += moved;
 						nextView.setLayoutParams(layoutParams);
 						prevView.setLayoutParams(lpRating);
 						y = event.getRawY();
