@@ -794,6 +794,7 @@ public class GaldeLinActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					RadioGroup rg = (RadioGroup)v.getRootView().findViewById(R.id.radioGroup_resolution);
+					final Activity activity = getActivity();
 					final int index = rg.indexOfChild(v.getRootView().findViewById(rg.getCheckedRadioButtonId()));
 					
 		            FragmentManager fragmentManager = getFragmentManager();
@@ -820,7 +821,7 @@ public class GaldeLinActivity extends Activity {
 								String sw = ((EditText)rootView.getRootView().findViewById(R.id.editText_width)).getText().toString();
 								String sh = ((EditText)rootView.getRootView().findViewById(R.id.editText_height)).getText().toString();
 								if (sw.length() == 0 || sh.length() == 0) {
-									Dialogs.ShowNotice(getActivity(), "Please fill both width and height editbox.");								
+									Dialogs.ShowNotice(activity, "Please fill both width and height editbox.");								
 									return;
 								}
 								w = Integer.parseInt(sw);
