@@ -1,8 +1,12 @@
 package com.cylavio.client;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,8 +23,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start under Robolectric, which plays the host: runs the stub server, launches
- * HomeActivity2 as the launcher does, waits for the network, writes a screenshot to
- * target/home.png and prints the title and the drawer's entries. Not part of the test run:
+ * HomeActivity2 as the launcher does, runs the service it starts, waits for the network, writes a
+ * screenshot to target/home.png and prints the title and the drawer's entries. Not part of the
+ * test run:
  * mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +40,11 @@ public class Start {
 		final ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
 		StubServer.waitFor(() -> drawer.getAdapter().getCount() > 4 && activity.getFragmentManager()
 				.findFragmentById(R.id.content_frame) != null);
+		// The host runs the service the activity started: the push registration.
+		Intent service = shadowOf(activity.getApplication()).getNextStartedService();
+		Robolectric.buildService(RegistrationIntentService.class, service).create().startCommand(0, 1);
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		StubServer.waitFor(() -> prefs.contains(QuickstartPreferences.SENT_TOKEN_TO_SERVER));
 		Thread.sleep(1000);
 		StubServer.waitFor(() -> true);
 
@@ -55,6 +65,7 @@ public class Start {
 		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
 			System.out.println("Drawer: " + ((HomeActivity2.DrawerItem) drawer.getAdapter().getItem(i)).text);
 		}
+		System.out.println("Push token sent: " + prefs.getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false));
 		System.out.println("Screenshot: " + out.getAbsolutePath());
 	}
 }
