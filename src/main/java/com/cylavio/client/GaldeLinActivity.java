@@ -241,6 +241,9 @@ public class GaldeLinActivity extends Activity {
 					return;
 				}
 				if (!myImageView.isPlaying()) {
+					// Names of drawers not yet known, mine among them, are fetched for the label
+					userMap.add(userId());
+					userMap.syncWithServer();
 					myImageView.play();
 					findViewById(R.id.seekBar_Playing).setVisibility(View.VISIBLE);
 					findViewById(R.id.textView_drawing).setVisibility(View.VISIBLE);
@@ -374,6 +377,8 @@ public class GaldeLinActivity extends Activity {
 	IBoardView myImageView;
 	ProgressDialog progDialog;
 	JSONObject viewerJson;
+	/** The viewer dialog's list, which lives in that dialog's window. */
+	ListView viewerList;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1038,7 +1043,7 @@ public class GaldeLinActivity extends Activity {
 			};
 			dlg.setContentView(R.layout.viewer_list);
 
-			ListView lv = (ListView) dlg.findViewById(R.id.listView_Viewer);
+			ListView lv = viewerList = (ListView) dlg.findViewById(R.id.listView_Viewer);
 
 			ArrayAdapter<Member> adapter = new ArrayAdapter<Member>(this, android.R.layout.simple_list_item_1,
 					memberList);
@@ -1416,7 +1421,7 @@ public class GaldeLinActivity extends Activity {
 										String key = i.next();
 										memberList.add(new Member(Integer.parseInt(key),
 												viewerJson.getJSONObject(key).getString("name"), ""));
-										ListView lv = (ListView) findViewById(R.id.listView_Viewer);
+										ListView lv = viewerList;
 										if (lv != null) {
 											@SuppressWarnings("unchecked")
 											ArrayAdapter<Member> adapter = (ArrayAdapter<Member>) lv.getAdapter();

@@ -76,9 +76,15 @@ public class HomeActivity2 extends Activity {
 	 */
 	int invitationCount = 0;
 
+	/**
+	 * The board a push notification names, until it is opened.
+	 */
+	int pushedBoardId = 0;
+
 	static final int MsgType_RefreshMenu = 1;
 	static final int MsgType_LoggedIn = 2;
 	static final int MsgType_SelectItem = 3;
+	static final int MsgType_OpenPushedBoard = 4;
 	/**
 	 * HTTP callbacks post here instead of touching views directly. The Handler is built on the
 	 * thread that creates the activity, so menu and fragment changes run on that thread.
@@ -102,6 +108,9 @@ public class HomeActivity2 extends Activity {
 				break;
 			case HomeActivity2.MsgType_SelectItem:
 				selectItem(msg.arg1);
+				break;
+			case HomeActivity2.MsgType_OpenPushedBoard:
+				openPushedBoard();
 				break;
 			}
 			super.handleMessage(msg);
@@ -294,14 +303,20 @@ public class HomeActivity2 extends Activity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		mDrawerToggle.syncState();
-		// An absent or zero "to_board_id" means no board is opened. Opening one requires
-		// User.current to be set.
-		int board_id = getIntent().getIntExtra("to_board_id", 0);
-		if (board_id > 0) {
+		// An absent or zero "to_board_id" means no board is opened. Without User.current yet (a
+		// cold start), it opens once recoverSession has restored the saved session.
+		pushedBoardId = getIntent().getIntExtra("to_board_id", 0);
+		if (User.current != null)
+			openPushedBoard();
+	}
+
+	void openPushedBoard() {
+		if (pushedBoardId > 0) {
 			Board bd = new Board();
-			bd.id = board_id;
+			bd.id = pushedBoardId;
 			bd.user_id = User.current.getUserId();
 			bd.ownerName = User.current.getUsername();
+			pushedBoardId = 0;
 			switchToBoard(bd);
 		}
 	}
@@ -383,6 +398,7 @@ public class HomeActivity2 extends Activity {
                             msg.what = HomeActivity2.MsgType_SelectItem;
                             msg.arg1 = selectedMenuIndex;
                             hdl.sendMessage(msg);
+                            hdl.sendEmptyMessage(HomeActivity2.MsgType_OpenPushedBoard);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -498,6 +514,7 @@ public class HomeActivity2 extends Activity {
 		outState.putSerializable("user", User.current);
         outState.putSerializable("categories", categories);
         outState.putInt("selectedMenuIndex", selectedMenuIndex);
+        outState.putInt("invitationCount", invitationCount);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -512,6 +529,7 @@ public class HomeActivity2 extends Activity {
         		User.current = (User) savedInstanceState.getSerializable("user");
             if(savedInstanceState.containsKey("categories"))
                 categories = (ArrayList<Category>) savedInstanceState.getSerializable("categories");
+            invitationCount = savedInstanceState.getInt("invitationCount", invitationCount);
         }
         if(savedInstanceState.containsKey("selectedMenuIndex")){
             selectedMenuIndex = savedInstanceState.getInt("selectedMenuIndex");
@@ -1023,7 +1041,7 @@ public class HomeActivity2 extends Activity {
 	 * UTF-8 is always supported, so the checked exception is rethrown unchecked rather than
 	 * handled.
 	 */
-	private static String urlEncode(String value) {
+	static String urlEncode(String value) {
 		try {
 			return URLEncoder.encode(value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {

@@ -122,11 +122,11 @@ public class LoginFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			User.current = null;
-			// The name field fills username and the description field fills pwd, inserted as
-			// typed.
+			// The name field fills username and the description field fills pwd, URL-encoded as
+			// registration does.
 			String prms = String.format("controller=login&action=login&username=%s&pwd=%s",
-				((EditText) getView().findViewById(R.id.editText_name)).getText(),
-				((EditText) getView().findViewById(R.id.editText_description)).getText());
+				HomeActivity2.urlEncode(((EditText) getView().findViewById(R.id.editText_name)).getText().toString()),
+				HomeActivity2.urlEncode(((EditText) getView().findViewById(R.id.editText_description)).getText().toString()));
 			((HomeActivity2)getActivity()).progDialog.show();
 			HTTP.request(prms, new HTTP.OnConnectedListener() {
 

@@ -39,10 +39,12 @@ public class WebAppInterface{
     @JavascriptInterface
     public void setSession(String session) {
     	try {
-			// Expects an object with "session_id". Malformed JSON or a missing key is only logged,
-			// and the session is left unchanged.
+			// Expects an object with "session_id", "user_id" and "username", as the login answer
+			// has, and makes User.current from them. Malformed JSON or a missing key is only
+			// logged, and what was not yet set is left unchanged.
 			JSONObject jo=new JSONObject(session);
 			((HomeActivity)mContext).session_id= jo.getString("session_id");
+			User.current = new User(jo.getLong("user_id"), jo.getString("username"), jo.getString("session_id"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

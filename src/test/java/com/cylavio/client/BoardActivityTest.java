@@ -319,7 +319,7 @@ public class BoardActivityTest {
 		GaldeLinActivity a = open(owner, id, owner.userId);
 		GaldeLinActivity b = open(viewer, id, owner.userId);
 		stroke(a, 50, 50);
-		waitRecords(owner, id, owner.userId + " SHAPE;");
+		StubServer.waitFor(() -> shapes(b).size() == 1);
 		stroke(b, 50, 150);
 		waitRecords(owner, id, owner.userId + " SHAPE;" + viewer.userId + " SHAPE;");
 		stroke(a, 50, 250);
@@ -351,13 +351,14 @@ public class BoardActivityTest {
 	@Test
 	public void job26ReplayPlayPauseStopSpeedSeekAndDrawer() throws Exception {
 		User owner = StubServer.register(), viewer = StubServer.register();
-		long id = createBoard(owner, 5);
+		long id = createBoard(owner, 7);
 		GaldeLinActivity a = open(owner, id, owner.userId);
 		stroke(a, 50, 50);
 		stroke(a, 50, 250);
 		stroke(a, 150, 50);
 		waitRecords(owner, id, owner.userId + " SHAPE;" + owner.userId + " SHAPE;" + owner.userId + " SHAPE;");
 		GaldeLinActivity b = open(viewer, id, owner.userId);
+		stroke(b, 150, 250); // drawn in this session
 		((Spinner) b.findViewById(R.id.spinner_Speed)).setSelection(4);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(250, ((MyImageView) b.myImageView).playSpeed, 2);
@@ -375,11 +376,12 @@ public class BoardActivityTest {
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
 		assertEquals(2, b.myImageView.getCursor());
 		click(b, R.id.imageButton_Play);
-		StubServer.waitFor(() -> b.myImageView.getCursor() == 3);
+		StubServer.waitFor(() -> b.myImageView.getCursor() == 4);
+		assertEquals("Drawing: " + viewer.username, ((TextView) b.findViewById(R.id.textView_drawing)).getText().toString());
 		click(b, R.id.imageButton_Stop);
 		assertEquals(View.GONE, seek.getVisibility());
 		assertFalse(b.myImageView.isPlaying());
-		assertEquals(3, b.myImageView.getCursor());
+		assertEquals(4, b.myImageView.getCursor());
 	}
 
 	@Test
@@ -421,18 +423,24 @@ public class BoardActivityTest {
 	}
 
 	@Test
-	public void job29ViewersDialogListsBoth() throws Exception {
-		User owner = StubServer.register(), viewer = StubServer.register();
+	public void job29ViewersDialogListsAllAndRefreshesWhileOpen() throws Exception {
+		User owner = StubServer.register(), viewer = StubServer.register(), third = StubServer.register();
 		long id = createBoard(owner, 1);
 		open(owner, id, owner.userId);
 		GaldeLinActivity b = open(viewer, id, owner.userId);
+		StubServer.waitFor(() -> b.memberList.size() == 2);
 		click(b, R.id.ImageButton_Viewer);
 		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView_Viewer);
-		StubServer.waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals(2, list.getCount());
+		open(third, id, owner.userId);
+		StubServer.waitFor(() -> StubServer.call("controller=board&action=get_viewers&id=" + id + "&_sessionid="
+				+ owner.sessionId).contains(third.username));
+		b.refershViewers(); // the minute's refresh
+		StubServer.waitFor(() -> list.getCount() == 3);
 		Set<String> names = new HashSet<String>();
-		for (int i = 0; i < 2; i++)
-			names.add(list.getAdapter().getItem(i).toString());
-		assertEquals(new HashSet<String>(Arrays.asList(owner.username, viewer.username)), names);
+		for (int i = 0; i < 3; i++)
+			names.add(list.getItemAtPosition(i).toString());
+		assertEquals(new HashSet<String>(Arrays.asList(owner.username, viewer.username, third.username)), names);
 	}
 
 	@Test
@@ -597,12 +605,12 @@ public class BoardActivityTest {
 		String thumbnail = "controller=board&action=get_thumbnail&board_id=" + id;
 		ActivityController<GaldeLinActivity> c = open(owner, id, owner.userId, true);
 		GaldeLinActivity a = c.get();
-		stroke(a, 50, 50);
-		waitRecords(owner, id, owner.userId + " SHAPE;");
 		StubServer.waitFor(() -> StubServer.call(viewers).contains(owner.username));
 		click(a, R.id.imageButtonPen);
 		((ImageButton_Color) a.pendlg.findViewById(R.id.imageButtonColor16)).setColor(0xff123456);
-		c.pause().stop();
+		stroke(a, 50, 50);
+		c.pause().stop(); // at once, while the stroke is still being sent
+		waitRecords(owner, id, owner.userId + " SHAPE;");
 		StubServer.waitFor(() -> post(thumbnail).length > 1 && StubServer.call(viewers).equals("{}"));
 		assertEquals(64, a.getFileStreamPath("colors.cfg").length());
 

@@ -33,6 +33,7 @@ import com.galdelin.client.R;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -212,17 +213,18 @@ public class HomeActivityTest {
 	@Test
 	public void loginShowsTheServersErrorThenLogsIn() throws Exception {
 		String name = newName();
-		long id = register(name).getLong("user_id");
+		long id = new JSONObject(call("controller=login&action=register&username=" + name + "&email=" + name
+				+ "@x.org&password=" + URLEncoder.encode("secret+pass&1", "UTF-8"))).getLong("user_id");
 		start(null);
 		tap(drawer(), 0);
 		View login = page().getView();
 		type(login, R.id.editText_name, name);
-		type(login, R.id.editText_description, "wrong-password");
+		type(login, R.id.editText_description, "secret pass");
 		login.findViewById(R.id.button_ok).performClick();
 		expectAlert(R.string.warning, "Wrong password.");
 		assertNull(User.current);
 
-		type(login, R.id.editText_description, "password1");
+		type(login, R.id.editText_description, "secret+pass&1");
 		login.findViewById(R.id.button_ok).performClick();
 		waitFor(() -> name.equals(drawerText(0)) && page() instanceof HomeActivity2.TopListsFragment);
 		assertEquals(id, User.current.getUserId());
@@ -522,7 +524,9 @@ public class HomeActivityTest {
 	@Test
 	public void recreatedActivityKeepsUserCategoriesAndPage() throws Exception {
 		String name = newName();
-		JSONObject me = register(name);
+		JSONObject me = register(name), owner = register(newName());
+		call("controller=board&action=invite&board_id=" + createBoard(owner, "inv", 0, 1) + "&username=" + name
+				+ "&permission=3&_sessionid=" + owner.getString("session_id"));
 		start(me.getString("session_id"));
 		tap(drawer(), 6);
 		User user = User.current;
@@ -535,6 +539,7 @@ public class HomeActivityTest {
 		assertEquals(user.getSessionId(), User.current.getSessionId());
 		assertEquals(name, drawerText(0));
 		assertEquals("People", drawerText(6));
+		assertEquals(1, ((HomeActivity2.DrawerItem) drawer().getItemAtPosition(2)).badgeCount);
 		assertEquals("People", activity.getActionBar().getTitle());
 		assertTrue(page() instanceof HomeActivity2.BoardListFragment);
 		assertEquals(6, page().getArguments().getInt(HomeActivity2.BoardListFragment.ARG_PLANET_NUMBER));

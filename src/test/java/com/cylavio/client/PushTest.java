@@ -56,6 +56,19 @@ public class PushTest {
 		assertEquals(GaldeLinActivity.class.getName(), board.getComponent().getClassName());
 		assertEquals(42L, board.getLongExtra("board_id", 0));
 		assertEquals(User.current.getSessionId(), board.getStringExtra("session_id"));
+
+		// A cold start: no user in memory; the board opens once the saved session is restored.
+		String session = User.current.getSessionId();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("session_id", session).commit();
+		User.current = null;
+		HomeActivity2 cold;
+		synchronized (StubServer.server) { // the session is restored after the screen is up
+			cold = Robolectric.buildActivity(HomeActivity2.class, tap).setup().get();
+		}
+		StubServer.waitFor(() -> shadowOf(cold).peekNextStartedActivity() != null);
+		board = shadowOf(cold).getNextStartedActivity();
+		assertEquals(42L, board.getLongExtra("board_id", 0));
+		assertEquals(session, board.getStringExtra("session_id"));
 	}
 
 	@Test

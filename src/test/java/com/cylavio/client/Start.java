@@ -2,6 +2,7 @@ package com.cylavio.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -27,6 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
  * screenshot to target/home.png and prints the title and the drawer's entries. Not part of the
  * test run:
  * mvn test -Dtest=Start
+ * With -Dstart.activity=HomeActivity it launches the web home's launcher entry instead, prints
+ * the URL its view loaded and writes target/web_home.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,8 +38,15 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		StubServer.ensureStarted();
+		String name = System.getProperty("start.activity", "HomeActivity2");
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.galdelin.client", HomeActivity2.class.getName());
+				.setClassName("com.galdelin.client", "com.cylavio.client." + name);
+		if (name.equals("HomeActivity")) {
+			ActivityController<HomeActivity> web = Robolectric.buildActivity(HomeActivity.class, launch).create();
+			System.out.println("Loaded: " + web.get().homeView.getUrl());
+			screenshot(web.start().postCreate(null).resume().visible().get(), "target/web_home.png");
+			return;
+		}
 		final HomeActivity2 activity = Robolectric.buildActivity(HomeActivity2.class, launch).setup().get();
 		final ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
 		StubServer.waitFor(() -> drawer.getAdapter().getCount() > 4 && activity.getFragmentManager()
@@ -47,7 +58,16 @@ public class Start {
 		StubServer.waitFor(() -> prefs.contains(QuickstartPreferences.SENT_TOKEN_TO_SERVER));
 		Thread.sleep(1000);
 		StubServer.waitFor(() -> true);
+		screenshot(activity, "target/home.png");
 
+		System.out.println("Title: " + activity.getActionBar().getTitle());
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			System.out.println("Drawer: " + ((HomeActivity2.DrawerItem) drawer.getAdapter().getItem(i)).text);
+		}
+		System.out.println("Push token sent: " + prefs.getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false));
+	}
+
+	static void screenshot(Activity activity, String path) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		int w = activity.getResources().getDisplayMetrics().widthPixels;
 		int h = activity.getResources().getDisplayMetrics().heightPixels;
@@ -56,16 +76,10 @@ public class Start {
 		root.layout(0, 0, w, h);
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
-		File out = new File("target/home.png");
+		File out = new File(path);
 		FileOutputStream fos = new FileOutputStream(out);
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		fos.close();
-
-		System.out.println("Title: " + activity.getActionBar().getTitle());
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			System.out.println("Drawer: " + ((HomeActivity2.DrawerItem) drawer.getAdapter().getItem(i)).text);
-		}
-		System.out.println("Push token sent: " + prefs.getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false));
 		System.out.println("Screenshot: " + out.getAbsolutePath());
 	}
 }
