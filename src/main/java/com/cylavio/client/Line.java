@@ -200,9 +200,9 @@ public class Line extends Stroke {
 		gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
 		gl.glColorPointer(4, GL10.GL_FLOAT, 0, colorBuffer);
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
-		// Two vertices per segment, matching createBuffer. The buffers stay null until
+		// Two vertices per point, matching createBuffer. The buffers stay null until
 		// createBuffer has run with at least two points.
-		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, (pl.size()-1)*2);
+		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, pl.size()*2);
 		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
 		
@@ -216,16 +216,16 @@ public class Line extends Stroke {
 		if (pl.size() >= 2) {
 			float pensize = pen.getSize();
 			Point p1 = null, p2 = null;
-			int i = (pl.size() - 1) * 3 * (Float.SIZE / 8) * 2;
-			// Each segment holds 2 vertices × 3 floats × 4 bytes. For 3 points that is 2 × 24 = 48
+			// Each point holds 2 vertices × 3 floats × 4 bytes. For 3 points that is 3 × 24 = 72
 			// bytes.
-			ByteBuffer vbb = ByteBuffer.allocateDirect((pl.size() - 1)* 3 * (Float.SIZE / 8) * 2);
+			ByteBuffer vbb = ByteBuffer.allocateDirect(pl.size() * 3 * (Float.SIZE / 8) * 2);
 			vbb.order(ByteOrder.nativeOrder());
 			vertexBuffer = vbb.asFloatBuffer();
 			
-			ByteBuffer cbb = ByteBuffer.allocateDirect((pl.size() - 1)* 4 * (Float.SIZE / 8) * 2);
+			ByteBuffer cbb = ByteBuffer.allocateDirect(pl.size() * 4 * (Float.SIZE / 8) * 2);
 			cbb.order(ByteOrder.nativeOrder());
 			colorBuffer = cbb.asFloatBuffer();
+			float m = 0, n = 0;
 		
 			while (ip.hasNext()) {
 				
@@ -242,28 +242,22 @@ public class Line extends Stroke {
 				// offset both edge vertices perpendicular to the segment by half the pen size
 				float k = (p2.y - p1.y) / (p2.x - p1.x);
 				// k is the segment slope. Example: pensize 0.2 and k 0 give m 0.1 and n 0.
-				float m = (float)(pensize / 2 / (Math.sqrt(1 + k * k))); 
-				float n = -k * m;
-				float vx1 = p1.x - m;
-				float vx2 = p1.x + m;
-				float vy1 = p1.y - n;
-				float vy2 = p1.y + n;
-				vertexBuffer.put(vx1);
-				vertexBuffer.put(vy1);
-				vertexBuffer.put(-0.1f);
-				vertexBuffer.put(vx2);
-				vertexBuffer.put(vy2);
-				vertexBuffer.put(-0.1f);
-				float[] hsv = new float[3];
-				// colorToHSV yields hue in degrees and saturation and value in 0..1. These are
-				// written followed by alpha 1, four floats per pass.
-				Color.colorToHSV(pen.getColor(), hsv);
-				colorBuffer.put(hsv);
-				colorBuffer.put(1f);
+				m = (float)(pensize / 2 / (Math.sqrt(1 + k * k))); 
+				n = -k * m;
+				putVertices(p1, m, n);
 			}
+			// The last point takes the offset of the last segment.
+			putVertices(p2, m, n);
 			// Rewind so GL reads from the first float.
 			vertexBuffer.position(0);
 			colorBuffer.position(0);
 		}
+	}
+	/** Puts the two edge vertices of point p, each in the pen's colour as red, green, blue in 0..1 and alpha 1. */
+	private void putVertices(Point p, float m, float n) {
+		int c = pen.getColor();
+		vertexBuffer.put(new float[] { p.x - m, p.y - n, -0.1f, p.x + m, p.y + n, -0.1f });
+		for (int v = 0; v < 2; v++)
+			colorBuffer.put(new float[] { Color.red(c) / 255f, Color.green(c) / 255f, Color.blue(c) / 255f, 1f });
 	}
 }

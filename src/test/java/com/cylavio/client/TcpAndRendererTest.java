@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -90,7 +91,7 @@ public class TcpAndRendererTest {
 	@Test
 	public void paintRendererDrawsItsLineAsATriangleStrip() {
 		final List<String> calls = new ArrayList<String>();
-		final float[][] vertices = new float[1][];
+		final float[][] vertices = new float[1][], colors = new float[1][];
 		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
 				new InvocationHandler() {
 					public Object invoke(Object proxy, Method m, Object[] args) {
@@ -98,6 +99,11 @@ public class TcpAndRendererTest {
 							FloatBuffer fb = (FloatBuffer) args[3];
 							vertices[0] = new float[fb.remaining()];
 							fb.duplicate().get(vertices[0]);
+						}
+						if (m.getName().equals("glColorPointer")) {
+							FloatBuffer fb = (FloatBuffer) args[3];
+							colors[0] = new float[fb.remaining()];
+							fb.duplicate().get(colors[0]);
 						}
 						calls.add(m.getName() + (m.getName().equals("glDrawArrays") ? " " + args[0] + " " + args[2] : ""));
 						return null;
@@ -108,10 +114,16 @@ public class TcpAndRendererTest {
 		renderer.onSurfaceChanged(gl, 200, 100);
 		calls.clear();
 		renderer.onDrawFrame(gl);
-		assertTrue(calls.contains("glDrawArrays " + GL10.GL_TRIANGLE_STRIP + " 4"));
-		// Two segments, two vertices each, offset from the points (-1,-1) and (0,1) by the pen width.
-		assertEquals(12, vertices[0].length);
+		assertTrue(calls.contains("glDrawArrays " + GL10.GL_TRIANGLE_STRIP + " 6"));
+		// Two vertices for each of the points (-1,-1), (0,1) and (1,-1), offset by the pen width.
+		assertEquals(18, vertices[0].length);
 		assertEquals(-1f, (vertices[0][0] + vertices[0][3]) / 2, 1e-5f);
 		assertEquals(0f, (vertices[0][6] + vertices[0][9]) / 2, 1e-5f);
+		assertEquals(1f, (vertices[0][12] + vertices[0][15]) / 2, 1e-5f);
+		assertEquals(-1f, (vertices[0][13] + vertices[0][16]) / 2, 1e-5f);
+		// Every vertex in the pen's colour 0x12c, alpha 1.
+		assertEquals(24, colors[0].length);
+		for (int v = 0; v < 24; v += 4)
+			assertArrayEquals(new float[] { 0f, 1 / 255f, 0x2c / 255f, 1f }, Arrays.copyOfRange(colors[0], v, v + 4), 1e-6f);
 	}
 }
