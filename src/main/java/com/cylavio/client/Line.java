@@ -256,7 +256,7 @@ public class Line extends Stroke {
 	/** Puts the two edge vertices of point p, each in the pen's colour as red, green, blue in 0..1 and alpha 1. */
 	private void putVertices(Point p, float m, float n) {
 		int c = pen.getColor();
-		vertexBuffer.put(new float[] { p.x - m, p.y - n, -0.1f, p.x + m, p.y + n, -0.1f });
+		vertexBuffer.put(new float[] { p.x - n, p.y - m, -0.1f, p.x + n, p.y + m, -0.1f });
 		for (int v = 0; v < 2; v++)
 			colorBuffer.put(new float[] { Color.red(c) / 255f, Color.green(c) / 255f, Color.blue(c) / 255f, 1f });
 	}

@@ -121,6 +121,10 @@ public class TcpAndRendererTest {
 		assertEquals(0f, (vertices[0][6] + vertices[0][9]) / 2, 1e-5f);
 		assertEquals(1f, (vertices[0][12] + vertices[0][15]) / 2, 1e-5f);
 		assertEquals(-1f, (vertices[0][13] + vertices[0][16]) / 2, 1e-5f);
+		// The first pair sits across the first segment (1, 2), half the pen size 0.2 from its point.
+		float dx = vertices[0][3] + 1, dy = vertices[0][4] + 1;
+		assertEquals(0f, dx + 2 * dy, 1e-5f);
+		assertEquals(0.1f, (float) Math.hypot(dx, dy), 1e-5f);
 		// Every vertex in the pen's colour 0x12c, alpha 1.
 		assertEquals(24, colors[0].length);
 		for (int v = 0; v < 24; v += 4)
