@@ -83,7 +83,7 @@ public class GaldeLinActivity extends Activity {
 	static String hostIP = System.getProperty("server.ip", "203.0.113.10");
 	static String serverPath = "embedded";
 	static String serverURL = "http://" + hostName + "/" + serverPath + "/index.php";
-	String serverip = "canvas-sync.example";
+	String serverip = hostIP;
 
 	int board_id = -1;
 	long owner_id = 0;
@@ -446,6 +446,7 @@ public class GaldeLinActivity extends Activity {
 				try {
 					FileOutputStream out = openFileOutput(filename, MODE_WORLD_READABLE);
 					myImageView.getBitmap().compress(Bitmap.CompressFormat.PNG, 90, out);
+					out.close();
 
 					Intent shareIntent = new Intent();
 					shareIntent.setAction(Intent.ACTION_SEND);
@@ -457,7 +458,7 @@ public class GaldeLinActivity extends Activity {
 					shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(getFileStreamPath(filename)));
 					shareIntent.setType("image/jpeg");
 					startActivity(Intent.createChooser(shareIntent, "Share to ..."));
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
@@ -602,7 +603,7 @@ public class GaldeLinActivity extends Activity {
 	}
 
 	private  void connectServer(String ip) {
-		tc = new UdpBoardClient(hostIP, 8192, this);
+		tc = new UdpBoardClient(ip, 8192, this);
 		
 		if (!tc.isConnected()) {
 			Toast.makeText(getApplicationContext(), "Cannot connect to server.", Toast.LENGTH_SHORT).show();
@@ -610,6 +611,7 @@ public class GaldeLinActivity extends Activity {
 			showDialog(SERVER_DIALOG);
 		} else {
 			tc.start();
+			addAllListener();
 		}
 	}
 
@@ -649,7 +651,7 @@ public class GaldeLinActivity extends Activity {
 
 	            // create and show the dialog.
 	            DialogFragment newFragment = new InviteDialogFragment();
-	            newFragment.show(fragmentManager, "invite");
+	            newFragment.show(ft, "invite");
 	            break;
 	        case R.id.menuItem_boardInfo:
 	        	if (board_id == 0) {
@@ -669,7 +671,7 @@ public class GaldeLinActivity extends Activity {
 	            infoFragment.setBoard(board);
 	            infoFragment.setMyPermission(getPermission());
 	            // create and show the dialog.
-	            infoFragment.show(fragmentManager, "board_info");
+	            infoFragment.show(ft, "board_info");
 	            break;
 	        case R.id.menuItem_permissions:
         		if (User.current.userId <= 0) {
@@ -688,7 +690,7 @@ public class GaldeLinActivity extends Activity {
 	            // create and show the dialog.
 	            PermissionDialogFragment permissionFragment = new PermissionDialogFragment();
 	            permissionFragment.setBoard(board);
-	            permissionFragment.show(fragmentManager, "permissions");
+	            permissionFragment.show(ft, "permissions");
 	            break;
 	        case R.id.menuItem_export:
 	        	if ((getPermission() & 8) == 0) {
@@ -706,7 +708,7 @@ public class GaldeLinActivity extends Activity {
 	            ExportDialogFragment exportFragment = new ExportDialogFragment();
 	            exportFragment.setMyImageView(myImageView);
 	            // create and show the dialog.
-	            exportFragment.show(fragmentManager, "export");
+	            exportFragment.show(ft, "export");
 	            break;
 	        case R.id.menuItem_rate:
 	        	if (User.current.userId <= 0) {
@@ -722,7 +724,7 @@ public class GaldeLinActivity extends Activity {
 	            }
 	            ft.addToBackStack(null);
 	            RateDialogFragment rateFragment = new RateDialogFragment();
-	            rateFragment.show(fragmentManager, "rating");
+	            rateFragment.show(ft, "rating");
 	            break;
 	        default:
 	            return super.onOptionsItemSelected(item);
@@ -1081,7 +1083,6 @@ public class GaldeLinActivity extends Activity {
 		if (board_id != -1) {
 			join();
 			connectServer(serverip);
-			addAllListener();
 		}
 
 		super.onStart();
@@ -1128,6 +1129,8 @@ public class GaldeLinActivity extends Activity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					if (tc == null)
+						return;
 					try {
 						tc.sendString(session_id, board_id, -1, "LEAVE");
 					} catch (IOException e) {
@@ -1232,8 +1235,14 @@ public class GaldeLinActivity extends Activity {
 						JSONObject jo = new JSONObject(rep);
 
 						if (jo != null && jo.has("error")) {
-							Toast.makeText(GaldeLinActivity.this, jo.getString("error"), Toast.LENGTH_SHORT).show();
-							finish();
+							final String error = jo.getString("error");
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(GaldeLinActivity.this, error, Toast.LENGTH_SHORT).show();
+									finish();
+								}
+							});
 							return;
 						} else {
 							board = new Board();
@@ -1256,7 +1265,7 @@ public class GaldeLinActivity extends Activity {
 							} else if (userId() == board.user_id) {
 								drawable = true;
 							} else {
-								drawable = (((board.permission > 0) ? board.permission : board.default_permission) & 2) > 0;
+								drawable = (((board.permission != -1) ? board.permission : board.default_permission) & 2) > 0;
 							}
 							myImageView.setDrawable(drawable);
 
@@ -1291,12 +1300,12 @@ public class GaldeLinActivity extends Activity {
 	}
 
 	public void sendData(String cmd, byte[] data) {
-		if (board_id > 0)
+		if (board_id > 0 && tc != null)
 			tc.queueData(session_id, board_id, cmd, data, 0, data != null ? data.length : 0);
 	}
 
 	public void sendData(String cmd, byte[] data, int offset, int length) {
-		if (board_id > 0) {
+		if (board_id > 0 && tc != null) {
 			tc.queueData(session_id, board_id, cmd, data, offset, length);
 		}
 	}
@@ -1335,7 +1344,10 @@ public class GaldeLinActivity extends Activity {
 							int count = 0;
 							byte[] pureData = new byte[size];
 							while (count < size) {
-								count += dis.read(pureData, count, size-count);
+								int read = dis.read(pureData, count, size-count);
+								if (read < 0)
+									throw new EOFException();
+								count += read;
 							}
 
 							total += count;
@@ -1344,7 +1356,8 @@ public class GaldeLinActivity extends Activity {
 							msg.what = MSG_UPDATEPROGRESS;
 							msg.arg1 = total;
 							hdl.sendMessage(msg);
-							tc.executeData(pureData);
+							if (tc != null)
+								tc.executeData(pureData);
 						}
 						else
 							break;					} while (true);
@@ -1382,7 +1395,8 @@ public class GaldeLinActivity extends Activity {
 
 	void refershViewers() {
 		try {
-			tc.sendString(session_id, board_id, -1, "PING");
+			if (tc != null)
+				tc.sendString(session_id, board_id, -1, "PING");
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -1678,7 +1692,8 @@ public class GaldeLinActivity extends Activity {
 							}
 						}
 					);
-					tc.stopAll();
+					if (tc != null)
+						tc.stopAll();
 	        	}
 	        }
 	    }).start();

@@ -303,9 +303,10 @@ public class HomeActivity2 extends Activity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		mDrawerToggle.syncState();
-		// An absent or zero "to_board_id" means no board is opened. Without User.current yet (a
-		// cold start), it opens once recoverSession has restored the saved session.
-		pushedBoardId = getIntent().getIntExtra("to_board_id", 0);
+		// An absent or zero "to_board_id" means no board is opened, and so does a recreation, which
+		// opened it before. Without User.current yet (a cold start), it opens once recoverSession
+		// has restored the saved session.
+		pushedBoardId = savedInstanceState == null ? getIntent().getIntExtra("to_board_id", 0) : 0;
 		if (User.current != null)
 			openPushedBoard();
 	}
@@ -467,7 +468,7 @@ public class HomeActivity2 extends Activity {
 			                ft.remove(prev);
 			            }
 			            ft.addToBackStack(null);
-			        	new HomeActivity2.BoardCreationFragment().show(fragmentManager, "board_cration");
+			        	new HomeActivity2.BoardCreationFragment().show(ft, "board_cration");
 		        	}
 	        	}
 	        	break;
@@ -480,7 +481,7 @@ public class HomeActivity2 extends Activity {
 	                ft.remove(prev);
 	            }
 	            ft.addToBackStack(null);
-	        	new AboutDialogFragment().show(fragmentManager, "about");
+	        	new AboutDialogFragment().show(ft, "about");
 	            break;
 	        default:
 	            ret = super.onOptionsItemSelected(item);

@@ -68,8 +68,8 @@ public class InviteDialogFragment extends DialogFragment {
 				String prms = String.format("controller=board&action=invite&board_id=%d&%s=%s&permission=%d&_sessionid=%s", 
 						activity.board_id, 
 						spinner.getSelectedItemPosition() == 0 ? "username" : "email_address",
-						((EditText)v.getRootView().findViewById( spinner.getSelectedItemPosition() == 0 ? 
-								R.id.editText_inviteUsername : R.id.editText_inviteEmail)).getText().toString(),
+						HomeActivity2.urlEncode(((EditText)v.getRootView().findViewById( spinner.getSelectedItemPosition() == 0 ? 
+								R.id.editText_inviteUsername : R.id.editText_inviteEmail)).getText().toString()),
 								permission,
 						activity.session_id);
 				HTTP.request(prms, new HTTP.OnConnectedListener() {

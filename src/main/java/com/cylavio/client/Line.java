@@ -125,7 +125,7 @@ public class Line extends Stroke {
 			}
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ParseException(e);
 		}
 		
 	}
@@ -241,9 +241,13 @@ public class Line extends Stroke {
 				}
 				// offset both edge vertices perpendicular to the segment by half the pen size
 				float k = (p2.y - p1.y) / (p2.x - p1.x);
-				// k is the segment slope. Example: pensize 0.2 and k 0 give m 0.1 and n 0.
-				m = (float)(pensize / 2 / (Math.sqrt(1 + k * k))); 
-				n = -k * m;
+				// k is the segment slope. Example: pensize 0.2 and k 0 give m 0.1 and n 0. A vertical
+				// segment (k infinite) gives m 0 and n half the pen size; a repeated point (k NaN)
+				// keeps the offset before it.
+				if (!Float.isNaN(k)) {
+					m = (float)(pensize / 2 / (Math.sqrt(1 + k * k))); 
+					n = Float.isInfinite(k) ? -Math.signum(k) * pensize / 2 : -k * m;
+				}
 				putVertices(p1, m, n);
 			}
 			// The last point takes the offset of the last segment.

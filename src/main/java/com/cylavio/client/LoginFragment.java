@@ -62,7 +62,7 @@ public class LoginFragment extends Fragment {
 						if (prev != null)
 					        ft.remove(prev);
 					    ft.addToBackStack(null);
-						new HomeActivity2.RegistrationDialogFragment().show(fragmentManager, "registration");
+						new HomeActivity2.RegistrationDialogFragment().show(ft, "registration");
 						
 					}});
             ((Button) rootView.findViewById(R.id.button_forgotPassword))
@@ -75,7 +75,7 @@ public class LoginFragment extends Fragment {
 						if (prev != null)
 					        ft.remove(prev);
 					    ft.addToBackStack(null);
-						new HomeActivity2.ForgotPasswordDialogFragment().show(fragmentManager, "forgot_password");
+						new HomeActivity2.ForgotPasswordDialogFragment().show(ft, "forgot_password");
 						
 					}});
             return rootView;

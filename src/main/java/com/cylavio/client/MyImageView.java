@@ -25,11 +25,11 @@ import com.galdelin.client.R;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
@@ -415,7 +415,7 @@ public class MyImageView extends ImageView implements IBoardView{
 		    		viewPort.center.x -= (xleft - xshrink);
 		    		float y = centery - lastCenter.y;
 		    		float yleft = y * viewPort.range.x;
-		    		float ycenter = centery * viewPort.range.y;
+		    		float ycenter = centery * viewPort.range.x;
 		    		float yshrink = ycenter * (1.0f - lastDistance / dist);
 		    		viewPort.center.y -= (yleft - yshrink);
 		    		viewPort.range.x /= (dist/lastDistance);
@@ -630,6 +630,8 @@ public class MyImageView extends ImageView implements IBoardView{
 		int exportWidth,exportHeight;
 		String exportPath;
 		ViewPort exportViewPort;
+		// Taken on the UI thread that starts the render, which is where shapes change.
+		List<RenderShape> shapes = new ArrayList<RenderShape>(MyImageView.this.shapes);
 		
 		void setExport(int exportWidth, int exportHeight, String exportPath, ViewPort exportViewPort){
 			this.isExport = true;
@@ -674,7 +676,6 @@ public class MyImageView extends ImageView implements IBoardView{
 				if(MyImageView.this.playerCursor > shapes.size())
 					MyImageView.this.playerCursor = shapes.size();
 				for (int i = 0; i < MyImageView.this.playerCursor; ++i) {
-					// Stops if the list has shrunk during the render.
 					if(cancel || shapes.size() <= i){
 						return;
 					}
@@ -687,6 +688,7 @@ public class MyImageView extends ImageView implements IBoardView{
 				try {
 					out = new FileOutputStream(this.exportPath);
 					tmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.close();
 					((Activity)getContext()).runOnUiThread(new Runnable() {
 						@Override
 						public void run(){
@@ -695,10 +697,10 @@ public class MyImageView extends ImageView implements IBoardView{
 											R.string.export_success_desc),RenderThread.this.exportPath));
 						}
 					});
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
-			} else {
+			} else if (!cancel) {
 				// bmp is replaced from this thread and shown by the handler on the UI thread; arg1
 				// tells it how many shapes this pass drew, so the shapes added during the render
 				// can be drawn afterwards.
@@ -709,7 +711,8 @@ public class MyImageView extends ImageView implements IBoardView{
 				handler.sendMessage(msg);
 			}
 			Log.d(LOG_TAG,"Render Thread End!");
-			renderThread = null;
+			if (renderThread == this)
+				renderThread = null;
 		}
 		@Override
 		public synchronized void start() {
@@ -758,6 +761,7 @@ public class MyImageView extends ImageView implements IBoardView{
 				}else{
 					myImageView.get().playerCursor = shapes.size();
 					// finished
+					myImageView.get()._isPlaying = false;
 					myImageView.get().timer.cancel();
 					if(onStopListener != null)
 						onStopListener.onStop();
@@ -796,6 +800,7 @@ public class MyImageView extends ImageView implements IBoardView{
 		}
 		this.renderAll();
 		// A cancelled Timer cannot schedule again, so a new one is created each time.
+		timer.cancel();
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new PlayTask(), playSpeed, playSpeed);
 	}
@@ -959,7 +964,8 @@ public class MyImageView extends ImageView implements IBoardView{
 		try {
 			tn = new FileOutputStream("/storage/sdcard0/aa.png");
 			thumbnail.compress(Bitmap.CompressFormat.PNG, 100, tn);
-		} catch (FileNotFoundException e1) {
+			tn.close();
+		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 		return thumbnail;

@@ -166,7 +166,11 @@ public class PermissionDialogFragment extends DialogFragment {
 					Log.d("GaldeLinActivaty", resp);
 					JSONArray ja = new JSONArray(resp);
 					Vector<Permission> permissions = new Vector<Permission>();
-					adapter = new PermissionAdapter(getActivity(), R.layout.permission_list_item);
+					// Nothing to show once the dialog is gone.
+					Activity activity = getActivity();
+					if (activity == null)
+						return;
+					adapter = new PermissionAdapter(activity, R.layout.permission_list_item);
 					for (int i=0; i< ja.length(); i++) {
 						JSONObject jo = ja.getJSONObject(i);
 						Permission perm = new Permission();
@@ -177,7 +181,7 @@ public class PermissionDialogFragment extends DialogFragment {
 						adapter.add(perm);
 					}
 					
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						PermissionAdapter adapter;
 						Runnable setAdapter(PermissionAdapter adapter) {
 							this.adapter = adapter;
@@ -185,7 +189,7 @@ public class PermissionDialogFragment extends DialogFragment {
 						}
 						@Override
 						public void run() {
-							ListView lv = (ListView) getDialog().findViewById(R.id.listView_permission);
+							ListView lv = (ListView) rootView.findViewById(R.id.listView_permission);
 							lv.setAdapter(adapter);
 						}
 					}.setAdapter(adapter));
@@ -221,7 +225,7 @@ public class PermissionDialogFragment extends DialogFragment {
 						hdl.sendMessage(msg);
 					}
 				});
-		        newFragment.show(fragmentManager, "add_user_permission");
+		        newFragment.show(ft, "add_user_permission");
 			}
 		});
 
@@ -311,6 +315,7 @@ public class PermissionDialogFragment extends DialogFragment {
 							User.current.sessionId);
 					
 					activity.progDialog.show();
+					final Permission perm = getItem(((Integer)convertView.getTag()).intValue());
 					HTTP.request(strUrl, new HTTP.OnConnectedListener() {
 						int permission;
 						HTTP.OnConnectedListener setPermission(int permission) {
@@ -330,7 +335,7 @@ public class PermissionDialogFragment extends DialogFragment {
 									// Only a successful reply updates the cached item. After an
 									// error the old bits stay, and the row shows them again the
 									// next time it is drawn.
-									getItem((Integer)convertView.getTag()).permission = permission;
+									perm.permission = permission;
 								}
 							} catch (IOException e) {
 								e.printStackTrace();

@@ -15,6 +15,7 @@ import com.galdelin.client.R;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,8 +96,8 @@ public class RateDialogFragment extends DialogFragment {
 				// check, loading the saved rating would submit it again.
 				if (fromUser) {
 					Log.d("GaldeLinActivaty", "rating: "+rating);
-					// %f writes six decimals, so 3.5 is sent as "3.500000".
-					String sUrl = String.format("controller=board&action=rate_board&board_id=%d&rating=%f&_sessionid=%s", activity.board_id, rating, activity.session_id);
+					// %f writes six decimals with a point in any locale, so 3.5 is sent as "3.500000".
+					String sUrl = String.format(Locale.US, "controller=board&action=rate_board&board_id=%d&rating=%f&_sessionid=%s", activity.board_id, rating, activity.session_id);
 					activity.progDialog.show();
 					HTTP.request(sUrl, new HTTP.OnConnectedListener() {
 						@Override

@@ -72,8 +72,8 @@ public class Shape {
 
 	/**
 	 * Reverses toByteArray. Every length is checked against the remaining bytes before allocating,
-	 * so negative or oversized lengths throw ParseException. A truncated read throws an
-	 * IOException, which is only printed and leaves the shape partly updated.
+	 * so negative or oversized lengths throw ParseException, and so does a truncated read, which
+	 * leaves the shape partly updated.
 	 */
 	public void fromByteArray(byte[] bytes) throws ParseException {
 		ByteArrayInputStream is = new ByteArrayInputStream(bytes);
@@ -120,12 +120,15 @@ public class Shape {
 				if (dis.read(bl, bread1, szl-bread1) < szl) {
 					throw new ParseException(String.format("Parse points failed szpl = %d, i=%d", szpl, i));
 				}
+				// A type without a class here, such as an image, is skipped; its bytes are read.
+				if (sk == null)
+					continue;
 				sk.fromByteArray(bl);
 				lines.add(sk);
 			}
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ParseException(e);
 		}
 	}
 }

@@ -57,6 +57,9 @@ public class ThumbnailDownloader {
 				@Override
 				public void processStream(InputStream in) {
 					Context cxt= refcxt.get();
+					// Nothing to save for once the screen is gone.
+					if (cxt == null)
+						return;
 					
 					//書き込み先のアプリケーション領域
 					
@@ -129,9 +132,11 @@ public class ThumbnailDownloader {
 				}
 				FileInputStream fts= refcxt.get().openFileInput(filename);
 				DataInputStream dts= new DataInputStream(fts);
-				int ts =dts.readInt();
-				fts.close();
-				return ts;
+				try {
+					return dts.readInt();
+				} finally {
+					fts.close();
+				}
 			} catch (FileNotFoundException e) {
 				
 			} catch (IOException e) {

@@ -89,7 +89,8 @@ public class UdpClient extends Thread {
 	synchronized public void sendString(String session_id,int board_id,int senquence_id, String str) throws IOException{
 		sendBytes(session_id,board_id,senquence_id,str, null);
 	}
-	synchronized public void queueData(String session_id,int board_id,String cmd, byte[] data,int offset,int length){
+	// Locks only the queue: the send thread holds the queue while it takes this client's lock.
+	public void queueData(String session_id,int board_id,String cmd, byte[] data,int offset,int length){
 		synchronized(sendQueue){
 			sendQueue.push(new SendData(session_id,board_id,cmd,data,offset,length));
 			

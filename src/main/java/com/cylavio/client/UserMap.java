@@ -62,11 +62,13 @@ public class UserMap {
 	 */
 	public void syncWithServer(){
 		JSONArray ja = new JSONArray();
-		Iterator<Map.Entry<Long, String>> iter = idmap.entrySet().iterator();
-		while (iter.hasNext()) {
-			Map.Entry<Long, String> e = iter.next();
-			if (e.getValue() == null) {
-				ja.put(e.getKey());
+		synchronized(idmap){
+			Iterator<Map.Entry<Long, String>> iter = idmap.entrySet().iterator();
+			while (iter.hasNext()) {
+				Map.Entry<Long, String> e = iter.next();
+				if (e.getValue() == null) {
+					ja.put(e.getKey());
+				}
 			}
 		}
 		String sUrl=String.format("controller=login&action=get_usernames&ids=%s&_sessionid=%s", ja.toString(),User.current.sessionId);

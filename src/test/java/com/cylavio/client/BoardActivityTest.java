@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
@@ -39,7 +40,9 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -445,7 +448,10 @@ public class BoardActivityTest {
 
 	@Test
 	public void job30InviteByNameOrEmailWithRights() throws Exception {
-		User owner = StubServer.register(), friend = StubServer.register(), other = StubServer.register();
+		User owner = StubServer.register(), friend = StubServer.register();
+		String other = "p" + friend.username, email = other + "+boards@example.org"; // a '+' as many addresses have
+		String session = api("controller=login&action=register&username=" + other + "&email="
+				+ HomeActivity2.urlEncode(email) + "&password=password1").getString("session_id");
 		long id = createBoard(owner, 0);
 		GaldeLinActivity a = open(owner, id, owner.userId);
 		View dlg = menu(a, R.id.menuItem_invite, "invite");
@@ -465,9 +471,9 @@ public class BoardActivityTest {
 		((Spinner) dlg.findViewById(R.id.spinner_inviteType)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, dlg.findViewById(R.id.editText_inviteEmail).getVisibility());
-		type(dlg, R.id.editText_inviteEmail, other.getEmailAddress());
+		type(dlg, R.id.editText_inviteEmail, email);
 		dlg.findViewById(R.id.button_inviteOK).performClick();
-		StubServer.waitFor(() -> StubServer.call("controller=board&action=get_invited&_sessionid=" + other.sessionId)
+		StubServer.waitFor(() -> StubServer.call("controller=board&action=get_invited&_sessionid=" + session)
 				.contains("\"id\":" + id + ","));
 	}
 
@@ -522,6 +528,19 @@ public class BoardActivityTest {
 		StubServer.waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals(added.username, ((Permission) list.getAdapter().getItem(1)).user.username);
 		assertTrue(StubServer.call(perms).contains("{\"user_id\":" + added.userId + ",\"username\":\"" + added.username + "\",\"permission\":5}"));
+
+		// Closed before its list arrives: the late list breaks nothing, on any thread.
+		AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+		synchronized (StubServer.server) { // the list is sent once the dialog is closed
+			menu(a, R.id.menuItem_permissions, null);
+			((DialogFragment) a.getFragmentManager().findFragmentByTag("permissions")).dismiss();
+			a.getFragmentManager().executePendingTransactions();
+		}
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(null, crash.get());
 	}
 
 	/** Exports through the export and folder dialogs; returns the path of the file asked for. */
@@ -571,7 +590,10 @@ public class BoardActivityTest {
 		View dlg = menu(open(viewer, id, owner.userId), R.id.menuItem_rate, "rating");
 		RatingBar bar = (RatingBar) dlg.findViewById(R.id.ratingBar_board);
 		StubServer.waitFor(() -> bar.getRating() == 3f);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a comma for the decimal point
 		bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4.5f, true);
+		Locale.setDefault(locale);
 		StubServer.waitFor(() -> "Board Rated!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(4.5, api(rating).getJSONObject("result").getDouble("rating"), 0);
 

@@ -2,6 +2,7 @@ package com.cylavio.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Jobs 15 and 16: the push message's notification opens the board; the registration service
@@ -51,11 +53,13 @@ public class PushTest {
 
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(HomeActivity2.class.getName(), tap.getComponent().getClassName());
-		HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class, tap).setup().get();
-		Intent board = shadowOf(home).getNextStartedActivity();
+		ActivityController<HomeActivity2> home = Robolectric.buildActivity(HomeActivity2.class, tap).setup();
+		Intent board = shadowOf(home.get()).getNextStartedActivity();
 		assertEquals(GaldeLinActivity.class.getName(), board.getComponent().getClassName());
 		assertEquals(42L, board.getLongExtra("board_id", 0));
 		assertEquals(User.current.getSessionId(), board.getStringExtra("session_id"));
+		home.recreate(); // turning the screen opens the board no second time
+		assertNull(shadowOf(home.get()).getNextStartedActivity());
 
 		// A cold start: no user in memory; the board opens once the saved session is restored.
 		String session = User.current.getSessionId();
@@ -69,6 +73,12 @@ public class PushTest {
 		board = shadowOf(cold).getNextStartedActivity();
 		assertEquals(42L, board.getLongExtra("board_id", 0));
 		assertEquals(session, board.getStringExtra("session_id"));
+
+		// A second message, for another board, before the first is tapped: its tap opens that board.
+		gcm.putExtra("board_id", "43");
+		Robolectric.buildService(MyGcmListenerService.class, gcm).create().startCommand(0, 1);
+		tap = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
+		assertEquals(43, tap.getIntExtra("to_board_id", 0));
 	}
 
 	@Test

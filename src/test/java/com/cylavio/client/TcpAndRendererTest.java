@@ -2,6 +2,7 @@ package com.cylavio.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,15 +71,21 @@ public class TcpAndRendererTest {
 			}
 		};
 
-		ServerSocket ss = serve(shapeLine + "OTHER x\n" + vpLine + "CLEAR\n");
+		// A shape whose eraser is an image stroke, a type with no class here: that stroke is skipped.
+		byte[] image = shape.toByteArray();
+		image[image.length - 5 - shape.getLines().get(1).toByteArray().length] = Stroke.Type_Image;
+		String imageLine = "SHAPE " + Base64.encodeToString(image, Base64.NO_WRAP) + "\n";
+
+		ServerSocket ss = serve(imageLine + shapeLine + "OTHER x\n" + vpLine + "CLEAR\n");
 		TcpClient client = new TcpClient("127.0.0.1", ss.getLocalPort(), activity);
 		assertTrue(client.isConnected());
 		client.start();
 		client.join(5000);
-		StubServer.waitFor(() -> got.size() == 3);
-		assertArrayEquals(shape.toByteArray(), ((Shape) got.get(0)).toByteArray());
-		assertEquals(4f, ((ViewPort) got.get(1)).getRange().getY(), 0f);
-		assertEquals("CLEAR", got.get(2));
+		StubServer.waitFor(() -> got.size() == 4);
+		assertEquals(1, ((Shape) got.get(0)).getLines().size());
+		assertArrayEquals(shape.toByteArray(), ((Shape) got.get(1)).toByteArray());
+		assertEquals(4f, ((ViewPort) got.get(2)).getRange().getY(), 0f);
+		assertEquals("CLEAR", got.get(3));
 		ss.close();
 
 		ss = serve(shapeLine);
@@ -129,5 +136,17 @@ public class TcpAndRendererTest {
 		assertEquals(24, colors[0].length);
 		for (int v = 0; v < 24; v += 4)
 			assertArrayEquals(new float[] { 0f, 1 / 255f, 0x2c / 255f, 1f }, Arrays.copyOfRange(colors[0], v, v + 4), 1e-6f);
+
+		// A vertical segment from (1,-1) up to (1,0), then a repeated point: finite vertices, the
+		// pair at (1,-1) half the pen size to each side along x.
+		renderer.line.addPoint(new Point(1, 0));
+		renderer.line.addPoint(new Point(1, 0));
+		renderer.line.createBuffer(new ViewPort());
+		renderer.onDrawFrame(gl);
+		assertEquals(30, vertices[0].length);
+		for (float f : vertices[0])
+			assertFalse(Float.isNaN(f));
+		assertEquals(0.2f, vertices[0][12] - vertices[0][15], 1e-5f);
+		assertEquals(-1f, vertices[0][16], 1e-5f);
 	}
 }
