@@ -14,8 +14,6 @@ import com.galdelin.client.R;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,14 +58,8 @@ public class AddUserPermissionDialogFragment extends DialogFragment {
 				permission |= ((CheckBox) rootView.findViewById(R.id.checkBox_permWrite)).isChecked() ? 2 : 0;
 				permission |= ((CheckBox) rootView.findViewById(R.id.checkBox_permReplay)).isChecked() ? 4 : 0;
 				permission |= ((CheckBox) rootView.findViewById(R.id.checkBox_permExport)).isChecked() ? 8 : 0;
-				String encodedName;
-				try {
-					encodedName = URLEncoder.encode(username, "UTF-8");
-				} catch (UnsupportedEncodingException e) {
-					throw new RuntimeException(e);
-				}
 				String prms = String.format("controller=board&action=set_permission&board_id=%d&username=%s&permission=%d&_sessionid=%s",
-						board.id, encodedName, permission, User.current.getSessionId());
+						board.id, HomeActivity2.urlEncode(username), permission, User.current.getSessionId());
 				HTTP.request(prms, new HTTP.OnConnectedListener() {
 					int permission;
 					HTTP.OnConnectedListener setPermission(int permission) {
