@@ -210,7 +210,7 @@ public class GaldeLinActivity extends Activity {
 
 	int activeTool = R.id.imageButtonPen;
 
-	private View.OnClickListener mCorkyListener = new View.OnClickListener() {
+	private View.OnClickListener mToolbarListener = new View.OnClickListener() {
 
 		private void confirmClearBoard() {
 			new AlertDialog.Builder(GaldeLinActivity.this).setIcon(android.R.drawable.ic_dialog_alert)
@@ -401,19 +401,19 @@ public class GaldeLinActivity extends Activity {
 		
 		loadColors();
 
-		findViewById(R.id.imageButtonFullscreen).setOnClickListener(mCorkyListener);
-		findViewById(R.id.imageButtonPen).setOnClickListener(mCorkyListener);
-		findViewById(R.id.imageButtonTransparent).setOnClickListener(mCorkyListener);
-		findViewById(R.id.imageButtonEraser).setOnClickListener(mCorkyListener);
-		findViewById(R.id.imageButtonClear).setOnClickListener(mCorkyListener);
-		findViewById(R.id.imageButton_Play).setOnClickListener(mCorkyListener);
-		findViewById(R.id.imageButton_Stop).setOnClickListener(mCorkyListener);
-		findViewById(R.id.button_Revert).setOnClickListener(mCorkyListener);
+		findViewById(R.id.imageButtonFullscreen).setOnClickListener(mToolbarListener);
+		findViewById(R.id.imageButtonPen).setOnClickListener(mToolbarListener);
+		findViewById(R.id.imageButtonTransparent).setOnClickListener(mToolbarListener);
+		findViewById(R.id.imageButtonEraser).setOnClickListener(mToolbarListener);
+		findViewById(R.id.imageButtonClear).setOnClickListener(mToolbarListener);
+		findViewById(R.id.imageButton_Play).setOnClickListener(mToolbarListener);
+		findViewById(R.id.imageButton_Stop).setOnClickListener(mToolbarListener);
+		findViewById(R.id.button_Revert).setOnClickListener(mToolbarListener);
 		
 		if(board_id == 0)
 			findViewById(R.id.button_Revert).setEnabled(false);
 
-		findViewById(R.id.imageButton_more).setOnClickListener(mCorkyListener);
+		findViewById(R.id.imageButton_more).setOnClickListener(mToolbarListener);
 
 		findViewById(R.id.imageButton_Home).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -489,7 +489,7 @@ public class GaldeLinActivity extends Activity {
 				});
 		((Spinner) findViewById(R.id.spinner_Speed)).setSelection(3);
 
-		findViewById(R.id.ImageButton_Viewer).setOnClickListener(mCorkyListener);
+		findViewById(R.id.ImageButton_Viewer).setOnClickListener(mToolbarListener);
 
 		final EditText edit = (EditText) findViewById(R.id.editText_name);
 		TextWatcher watcher = new TextWatcher() {
@@ -1388,12 +1388,12 @@ public class GaldeLinActivity extends Activity {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				refershViewers();
+				refreshViewers();
 			}
 		}, 500, 60000);
 	}
 
-	void refershViewers() {
+	void refreshViewers() {
 		try {
 			if (tc != null)
 				tc.sendString(session_id, board_id, -1, "PING");
@@ -1522,7 +1522,7 @@ public class GaldeLinActivity extends Activity {
 
 			@Override
 			public void formatData(ByteArrayOutputStream bOut, byte[] data, int offset, int length) throws IOException {
-				plainFormater(bOut, data, offset, length);
+				plainFormatter(bOut, data, offset, length);
 			}
 
 		});
@@ -1568,7 +1568,7 @@ public class GaldeLinActivity extends Activity {
 
 			@Override
 			public void formatData(ByteArrayOutputStream bOut, byte[] data, int offset, int length) throws IOException {
-				plainFormater(bOut, data, offset, length);
+				plainFormatter(bOut, data, offset, length);
 			}
 
 		});
@@ -1625,7 +1625,7 @@ public class GaldeLinActivity extends Activity {
 
 			@Override
 			public void formatData(ByteArrayOutputStream bOut, byte[] data, int offset, int length) throws IOException {
-				plainFormater(bOut, data, offset, length);
+				plainFormatter(bOut, data, offset, length);
 			}
 
 		});

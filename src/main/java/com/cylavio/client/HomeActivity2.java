@@ -277,7 +277,7 @@ public class HomeActivity2 extends Activity {
 			Bundle args = new Bundle();
 			// The menu position is passed to every fragment. BoardListFragment subtracts
 			// menuIndexOffset from it to find its category.
-			args.putInt(BoardListFragment.ARG_PLANET_NUMBER, position);
+			args.putInt(BoardListFragment.ARG_MENU_POSITION, position);
 			fragment.setArguments(args);
 
 			FragmentManager fragmentManager = getFragmentManager();
@@ -849,7 +849,7 @@ public class HomeActivity2 extends Activity {
 	}
 
 	public static class UserInfoFragment extends Fragment {
-		public static final String ARG_PLANET_NUMBER = "planet_number";
+		public static final String ARG_MENU_POSITION = "planet_number";
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -893,7 +893,7 @@ public class HomeActivity2 extends Activity {
 	}
 
 	public static class BoardListFragment extends Fragment {
-		public static final String ARG_PLANET_NUMBER = "planet_number";
+		public static final String ARG_MENU_POSITION = "planet_number";
 
 		public BoardListFragment() {
 			// Empty constructor required for fragment subclasses
@@ -904,7 +904,7 @@ public class HomeActivity2 extends Activity {
 				Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.board_list, container, false);
 			BoardList bl = (BoardList)rootView.findViewById(R.id.boardList_SingleList);
-			int i = getArguments().getInt(ARG_PLANET_NUMBER);
+			int i = getArguments().getInt(ARG_MENU_POSITION);
 			HomeActivity2 activity = ((HomeActivity2)getActivity());
 
 			// The menu position is turned back into a category index by subtracting
@@ -923,7 +923,7 @@ public class HomeActivity2 extends Activity {
 	}
 
 	public static class TopListsFragment extends Fragment {
-		public static final String ARG_PLANET_NUMBER = "planet_number";
+		public static final String ARG_MENU_POSITION = "planet_number";
 
 		public TopListsFragment() {
 			// Empty constructor required for fragment subclasses

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * dialogs.
  */
 public class LoginFragment extends Fragment {
-    public static final String ARG_PLANET_NUMBER = "planet_number";
+    public static final String ARG_MENU_POSITION = "planet_number";
 
     public LoginFragment() {
             // Empty constructor required for fragment subclasses
@@ -36,7 +36,7 @@ public class LoginFragment extends Fragment {
                     Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.login, container, false);
             // The fragment must be created with an arguments bundle, or this throws.
-            getArguments().getInt(ARG_PLANET_NUMBER);
+            getArguments().getInt(ARG_MENU_POSITION);
             HomeActivity2 homeActivity = (HomeActivity2)getActivity();
             // When a current user with a negative id exists, the try-now button and title are
             // hidden and the notice is shown.

@@ -23,7 +23,7 @@ public class TcpClient extends Thread {
 	 * Weak so this thread does not keep a finished activity alive; once it is collected, received
 	 * messages are dropped.
 	 */
-	private final WeakReference<GaldeLinActivity> imageViewReference;
+	private final WeakReference<GaldeLinActivity> activityReference;
 			
 	public boolean isConnected(){
 		return (socket!=null);
@@ -34,7 +34,7 @@ public class TcpClient extends Thread {
 	 * false and run() exits at once.
 	 */
 	public TcpClient(String host,int port,GaldeLinActivity activity) {
-		imageViewReference = new WeakReference<GaldeLinActivity>(activity);
+		activityReference = new WeakReference<GaldeLinActivity>(activity);
 		try {
 			socket = new Socket(host, port);
 			//inputストリームの方が届いた shape のストリームが流れてくる
@@ -82,7 +82,7 @@ public class TcpClient extends Thread {
 						shape.fromByteArray(bytes);
 						Message msg = new Message();
 						msg.obj = shape;
-						GaldeLinActivity activity = imageViewReference.get();
+						GaldeLinActivity activity = activityReference.get();
 						if (activity != null) {
 							activity.hdl.sendMessage(msg);
 						}
@@ -98,7 +98,7 @@ public class TcpClient extends Thread {
 						vp.fromByteArray(bytes);
 						Message msg = new Message();
 						msg.obj = vp;
-						GaldeLinActivity activity = imageViewReference.get();
+						GaldeLinActivity activity = activityReference.get();
 						if (activity != null) {
 							activity.hdl.sendMessage(msg);
 						}
@@ -111,7 +111,7 @@ public class TcpClient extends Thread {
 					// this string.
 					Message msg = new Message();
 					msg.obj = "CLEAR";
-					GaldeLinActivity activity = imageViewReference.get();
+					GaldeLinActivity activity = activityReference.get();
 					if (activity != null) {
 						activity.hdl.sendMessage(msg);
 					}

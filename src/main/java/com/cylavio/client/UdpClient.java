@@ -53,7 +53,7 @@ public class UdpClient extends Thread {
 	}
 	
 	public UdpClient(String host,int port,GaldeLinActivity activity) {
-		imageViewReference = new WeakReference<GaldeLinActivity>(activity);
+		activityReference = new WeakReference<GaldeLinActivity>(activity);
 		try {
 			socket = new DatagramSocket();
 			hostAddress = InetAddress.getByName(host);
@@ -69,7 +69,7 @@ public class UdpClient extends Thread {
 	BufferedReader input;
 	DataOutputStream output;
 	byte[] testdata;
-	protected WeakReference<GaldeLinActivity> imageViewReference;
+	protected WeakReference<GaldeLinActivity> activityReference;
 	public boolean isConnected(){
 		return (socket!=null);
 	}
@@ -86,8 +86,8 @@ public class UdpClient extends Thread {
 		
 	}
 
-	synchronized public void sendString(String session_id,int board_id,int senquence_id, String str) throws IOException{
-		sendBytes(session_id,board_id,senquence_id,str, null);
+	synchronized public void sendString(String session_id,int board_id,int sequence_id, String str) throws IOException{
+		sendBytes(session_id,board_id,sequence_id,str, null);
 	}
 	// Locks only the queue: the send thread holds the queue while it takes this client's lock.
 	public void queueData(String session_id,int board_id,String cmd, byte[] data,int offset,int length){
@@ -161,14 +161,14 @@ public class UdpClient extends Thread {
 		// ここでイベントを処理してコントロールに反映させる
 		abstract void OnReceiveData(int user_id,int board,String cmd,InputStream is);
 		/**
-		 * Gzip by default; subclasses may call plainFormater instead for uncompressed payloads.
+		 * Gzip by default; subclasses may call plainFormatter instead for uncompressed payloads.
 		 */
 		public void formatData(ByteArrayOutputStream bOut,byte data[],int offset,int length) throws IOException{
 			
-			zipFormater(bOut,data,offset,length);
+			zipFormatter(bOut,data,offset,length);
 			
 		}
-		protected void zipFormater(ByteArrayOutputStream bOut,byte data[],int offset,int length) throws IOException{
+		protected void zipFormatter(ByteArrayOutputStream bOut,byte data[],int offset,int length) throws IOException{
 			if (data!=null){
 					GZIPOutputStream gz=new GZIPOutputStream(bOut);
 					gz.write(data,offset,length);
@@ -176,7 +176,7 @@ public class UdpClient extends Thread {
 			}
 			
 		}
-		protected void plainFormater(ByteArrayOutputStream bOut,byte data[],int offset,int length) throws IOException{
+		protected void plainFormatter(ByteArrayOutputStream bOut,byte data[],int offset,int length) throws IOException{
 			if (data!=null){
 				bOut.write(data,offset,length);
 			}
@@ -234,15 +234,15 @@ public class UdpClient extends Thread {
 		
 	};
 	
-	synchronized public void sendBytes(String session_id,int board_id,int senquence_id,String cmd,byte data[],int offset,int length) throws IOException{
+	synchronized public void sendBytes(String session_id,int board_id,int sequence_id,String cmd,byte data[],int offset,int length) throws IOException{
 		
 		ByteArrayOutputStream bOut=new ByteArrayOutputStream();
 		
 		byte[] hds;
-		if (senquence_id>-1){
+		if (sequence_id>-1){
 			// With sequence_id 3 this is "abc 5 @3 DRAW ". A negative id drops the @ field, as
 			// ping does. The trailing space separates the header from the payload.
-			hds = String.format("%s %d @%d %s ", session_id, board_id, senquence_id, cmd).getBytes();
+			hds = String.format("%s %d @%d %s ", session_id, board_id, sequence_id, cmd).getBytes();
 		}else{
 			hds = String.format("%s %d %s ", session_id, board_id,cmd).getBytes();
 		}
@@ -263,8 +263,8 @@ public class UdpClient extends Thread {
 		socket.send(sendPacket);
 	}
 	
-	synchronized public void sendBytes(String session_id,int board_id,int senquence_id,String cmd, byte data[]) throws IOException{	
-	    sendBytes(session_id,board_id,senquence_id,cmd,data,0,(data!=null ? data.length : 0));	
+	synchronized public void sendBytes(String session_id,int board_id,int sequence_id,String cmd, byte data[]) throws IOException{	
+	    sendBytes(session_id,board_id,sequence_id,cmd,data,0,(data!=null ? data.length : 0));	
 	}
 
 	
@@ -341,7 +341,7 @@ public class UdpClient extends Thread {
 	 * board_id > 0.
 	 */
 	protected void ping(){
-		GaldeLinActivity activity = imageViewReference.get();
+		GaldeLinActivity activity = activityReference.get();
 		if(activity!=null){
 			try {
 				if(activity.board_id>0){

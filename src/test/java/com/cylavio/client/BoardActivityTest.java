@@ -438,7 +438,7 @@ public class BoardActivityTest {
 		open(third, id, owner.userId);
 		StubServer.waitFor(() -> StubServer.call("controller=board&action=get_viewers&id=" + id + "&_sessionid="
 				+ owner.sessionId).contains(third.username));
-		b.refershViewers(); // the minute's refresh
+		b.refreshViewers(); // the minute's refresh
 		StubServer.waitFor(() -> list.getCount() == 3);
 		Set<String> names = new HashSet<String>();
 		for (int i = 0; i < 3; i++)

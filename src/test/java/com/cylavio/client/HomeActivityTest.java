@@ -542,6 +542,6 @@ public class HomeActivityTest {
 		assertEquals(1, ((HomeActivity2.DrawerItem) drawer().getItemAtPosition(2)).badgeCount);
 		assertEquals("People", activity.getActionBar().getTitle());
 		assertTrue(page() instanceof HomeActivity2.BoardListFragment);
-		assertEquals(6, page().getArguments().getInt(HomeActivity2.BoardListFragment.ARG_PLANET_NUMBER));
+		assertEquals(6, page().getArguments().getInt(HomeActivity2.BoardListFragment.ARG_MENU_POSITION));
 	}
 }
