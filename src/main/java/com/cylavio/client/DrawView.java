@@ -54,8 +54,8 @@ public class DrawView extends View {
 		
 		super.onDraw(c);
 	}
-	public void setPensize(float sp) {
-		pensize = sp;
+	public void setPensize(float size) {
+		pensize = size;
 	}
 	public void setViewrange(float range) {
 		viewrange = range;

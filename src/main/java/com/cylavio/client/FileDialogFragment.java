@@ -52,7 +52,7 @@ public class FileDialogFragment extends DialogFragment {
 		fileListView = (ListView)rootView.findViewById(R.id.listView_fileList);
 		fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String fileChosen = (String) fileList[position];
 				File chosenFile = getChosenFile(fileChosen);
 				if (chosenFile.isDirectory()) {
@@ -93,9 +93,9 @@ public class FileDialogFragment extends DialogFragment {
 		this.currentPath = path;
 		((TextView)rootView.findViewById(R.id.textView_filePath)).setText(path.getAbsolutePath());
 
-		List<String> r = new ArrayList<String>();
+		List<String> names = new ArrayList<String>();
 		if (path.exists()) {
-			if (path.getParentFile() != null) r.add(PARENT_DIR);
+			if (path.getParentFile() != null) names.add(PARENT_DIR);
 			FilenameFilter filter = new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String filename) {
@@ -108,18 +108,18 @@ public class FileDialogFragment extends DialogFragment {
 					}
 				}
 			};
-			File[] fileList1 = path.listFiles(filter);
+			File[] files = path.listFiles(filter);
 			// listFiles returns null when the directory cannot be read
-			if (fileList1 != null) {
-				for (File file : fileList1) {
+			if (files != null) {
+				for (File file : files) {
 					if (file.isDirectory()) {
-						r.add(file.getName());
+						names.add(file.getName());
 					}
 				}
 			}
 		}
-		Collections.sort(r);
-		fileList = (String[]) r.toArray(new String[]{});
+		Collections.sort(names);
+		fileList = (String[]) names.toArray(new String[]{});
 
 		fileListView.setAdapter(new ArrayAdapter<String>(getActivity(),
 				R.layout.text_list_item, fileList));
@@ -136,8 +136,8 @@ public class FileDialogFragment extends DialogFragment {
 		public void OnPickFile(String filePath);
 	}
 	OnPickFileListener pickListener;
-	public void setOnPickFileListener(OnPickFileListener lis) {
-		pickListener = lis;
+	public void setOnPickFileListener(OnPickFileListener listener) {
+		pickListener = listener;
 	}
 	
 	View rootView;

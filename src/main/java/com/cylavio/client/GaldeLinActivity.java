@@ -97,7 +97,7 @@ public class GaldeLinActivity extends Activity {
 	private BroadcastReceiver mRegistrationBroadcastReceiver;
 	UserMap userMap = new UserMap();
 
-	public UdpClient tc;
+	public UdpClient udpClient;
 	AudioChat chat;
 	ArrayList<Member> memberList = new ArrayList<Member>();
 
@@ -549,8 +549,8 @@ public class GaldeLinActivity extends Activity {
 
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-				float pow = progress / 1000.0f;
-				myImageView.getEraser().setSize(pow * myImageView.getViewPort().getRange().getX());
+				float sizeFraction = progress / 1000.0f;
+				myImageView.getEraser().setSize(sizeFraction * myImageView.getViewPort().getRange().getX());
 				findViewById(R.id.imageButtonEraser).invalidate();
 			}
 		});
@@ -578,7 +578,7 @@ public class GaldeLinActivity extends Activity {
 		myImageView.setOnDrawShapeListener(new IBoardView.OnSendDataListener() {
 			@Override
 			public void OnSendData(String session_id, int board_id, String cmd, byte[] data) {
-				if (tc != null) {
+				if (udpClient != null) {
 					sendData(cmd, data, 0, data.length);
 				}
 			}
@@ -603,14 +603,14 @@ public class GaldeLinActivity extends Activity {
 	}
 
 	private  void connectServer(String ip) {
-		tc = new UdpBoardClient(ip, 8192, this);
+		udpClient = new UdpBoardClient(ip, 8192, this);
 		
-		if (!tc.isConnected()) {
+		if (!udpClient.isConnected()) {
 			Toast.makeText(getApplicationContext(), "Cannot connect to server.", Toast.LENGTH_SHORT).show();
-			tc = null;
+			udpClient = null;
 			showDialog(SERVER_DIALOG);
 		} else {
-			tc.start();
+			udpClient.start();
 			addAllListener();
 		}
 	}
@@ -873,7 +873,7 @@ public class GaldeLinActivity extends Activity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog viewerdlg;
+		Dialog result;
 		switch (id) {
 		case PEN_DIALOG: {
 			pendlg = new Dialog(this);
@@ -999,7 +999,7 @@ public class GaldeLinActivity extends Activity {
 				}
 			});
 
-			viewerdlg = pendlg;
+			result = pendlg;
 		} break;
 		case COLOR_DIALOG:
 			final CharSequence[] items = { "Red", "Green", "Blue" };
@@ -1010,7 +1010,7 @@ public class GaldeLinActivity extends Activity {
 					Toast.makeText(getApplicationContext(), items[item], Toast.LENGTH_SHORT).show();
 				}
 			});
-			viewerdlg = builder.create();
+			result = builder.create();
 
 			break;
 		case SERVER_DIALOG: {
@@ -1028,7 +1028,7 @@ public class GaldeLinActivity extends Activity {
 				}
 			});
 
-			viewerdlg = dlg;
+			result = dlg;
 		} break;
 		case VIEWER_DIALOG: {
 			Dialog dlg = new Dialog(this) {
@@ -1056,14 +1056,14 @@ public class GaldeLinActivity extends Activity {
 			lv.setLongClickable(false);
 			dlg.setTitle("Viewers");
 
-			viewerdlg = dlg;
+			result = dlg;
 		} break;
 
 		default:
-			viewerdlg = super.onCreateDialog(id);
+			result = super.onCreateDialog(id);
 			break;
 		}
-		return viewerdlg;
+		return result;
 
 	}
 
@@ -1129,14 +1129,14 @@ public class GaldeLinActivity extends Activity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					if (tc == null)
+					if (udpClient == null)
 						return;
 					try {
-						tc.sendString(session_id, board_id, -1, "LEAVE");
+						udpClient.sendString(session_id, board_id, -1, "LEAVE");
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					tc.stopAll();
+					udpClient.stopAll();
 				}
 			}).start();
 		}
@@ -1300,13 +1300,13 @@ public class GaldeLinActivity extends Activity {
 	}
 
 	public void sendData(String cmd, byte[] data) {
-		if (board_id > 0 && tc != null)
-			tc.queueData(session_id, board_id, cmd, data, 0, data != null ? data.length : 0);
+		if (board_id > 0 && udpClient != null)
+			udpClient.queueData(session_id, board_id, cmd, data, 0, data != null ? data.length : 0);
 	}
 
 	public void sendData(String cmd, byte[] data, int offset, int length) {
-		if (board_id > 0 && tc != null) {
-			tc.queueData(session_id, board_id, cmd, data, offset, length);
+		if (board_id > 0 && udpClient != null) {
+			udpClient.queueData(session_id, board_id, cmd, data, offset, length);
 		}
 	}
 	
@@ -1356,8 +1356,8 @@ public class GaldeLinActivity extends Activity {
 							msg.what = MSG_UPDATEPROGRESS;
 							msg.arg1 = total;
 							hdl.sendMessage(msg);
-							if (tc != null)
-								tc.executeData(pureData);
+							if (udpClient != null)
+								udpClient.executeData(pureData);
 						}
 						else
 							break;					} while (true);
@@ -1395,8 +1395,8 @@ public class GaldeLinActivity extends Activity {
 
 	void refreshViewers() {
 		try {
-			if (tc != null)
-				tc.sendString(session_id, board_id, -1, "PING");
+			if (udpClient != null)
+				udpClient.sendString(session_id, board_id, -1, "PING");
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -1482,11 +1482,11 @@ public class GaldeLinActivity extends Activity {
 						@Override
 						public void run() {
 							try {
-								JSONArray jar = new JSONArray(rep);
-								for (int i = 0; i < jar.length(); i++) {
-									JSONObject ja = jar.getJSONObject(i);
+								JSONArray comments = new JSONArray(rep);
+								for (int i = 0; i < comments.length(); i++) {
+									JSONObject comment = comments.getJSONObject(i);
 									Message msg = new Message();
-									msg.obj = new TextChatMsg(ja.getString("user_name"), ja.getString("message"));
+									msg.obj = new TextChatMsg(comment.getString("user_name"), comment.getString("message"));
 									hdl.sendMessage(msg);
 								}
 							} catch (JSONException e) {
@@ -1507,7 +1507,7 @@ public class GaldeLinActivity extends Activity {
 	}
 
 	void addAllListener() {
-		tc.addDataListener("KICK", new UdpClient.DataListener() {
+		udpClient.addDataListener("KICK", new UdpClient.DataListener() {
 
 			@Override
 			void OnReceiveData(int user_id, int board_id, String cmd, InputStream in) {
@@ -1526,7 +1526,7 @@ public class GaldeLinActivity extends Activity {
 			}
 
 		});
-		tc.addDataListener("SHAPE", new UdpClient.DataListener() {
+		udpClient.addDataListener("SHAPE", new UdpClient.DataListener() {
 			@Override
 			void OnReceiveData(int user_id, int board_id, String cmd, InputStream in) {
 				if (board_id == GaldeLinActivity.this.board_id) {
@@ -1549,7 +1549,7 @@ public class GaldeLinActivity extends Activity {
 			}
 		});
 
-		tc.addDataListener("VIEWPORT", new UdpClient.DataListener() {
+		udpClient.addDataListener("VIEWPORT", new UdpClient.DataListener() {
 			@Override
 			void OnReceiveData(int user_id, int board_id, String cmd, InputStream in) {
 				ViewPort vp = new ViewPort();
@@ -1572,7 +1572,7 @@ public class GaldeLinActivity extends Activity {
 			}
 
 		});
-		tc.addDataListener("CLEAR", new UdpClient.DataListener() {
+		udpClient.addDataListener("CLEAR", new UdpClient.DataListener() {
 
 			@Override
 			void OnReceiveData(int user_id, int board_id, String cmd, InputStream in) {
@@ -1581,7 +1581,7 @@ public class GaldeLinActivity extends Activity {
 				hdl.sendMessage(msg);
 			}
 		});
-		tc.addDataListener("TEXT", new UdpClient.DataListener() {
+		udpClient.addDataListener("TEXT", new UdpClient.DataListener() {
 
 			@Override
 			public void OnReceiveData(int user_id, int board_id, String cmd, InputStream in) {
@@ -1594,7 +1594,7 @@ public class GaldeLinActivity extends Activity {
 				}
 			}
 		});
-		tc.addDataListener("UNDO", new UdpClient.DataListener() {
+		udpClient.addDataListener("UNDO", new UdpClient.DataListener() {
 
 			@Override
 			public void OnReceiveData(int user_id, int board_id, String cmd, InputStream in) {
@@ -1604,7 +1604,7 @@ public class GaldeLinActivity extends Activity {
 				hdl.sendMessage(msg);
 			}
 		});
-		tc.addDataListener("BGCOLOR", new UdpClient.DataListener() {
+		udpClient.addDataListener("BGCOLOR", new UdpClient.DataListener() {
 
 			@Override
 			public void OnReceiveData(int user_id, int board_id, String cmd, InputStream in) {
@@ -1692,8 +1692,8 @@ public class GaldeLinActivity extends Activity {
 							}
 						}
 					);
-					if (tc != null)
-						tc.stopAll();
+					if (udpClient != null)
+						udpClient.stopAll();
 	        	}
 	        }
 	    }).start();

@@ -599,15 +599,15 @@ public class HomeActivity2 extends Activity {
 				Bundle savedInstanceState) {
 			getDialog().setTitle(R.string.action_createBoard);
 			final View rootView = inflater.inflate(R.layout.create_board, container, false);
-			CheckBox cbPublic = (CheckBox)rootView.findViewById(R.id.checkBox_createRead);
-			final CheckBox cbReadonly = (CheckBox)rootView.findViewById(R.id.checkBox_createWrite);
+			CheckBox cbRead = (CheckBox)rootView.findViewById(R.id.checkBox_createRead);
+			final CheckBox cbWrite = (CheckBox)rootView.findViewById(R.id.checkBox_createWrite);
 
-			//set enabled flag of cbReadonly
-			cbPublic.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			//set enabled flag of cbWrite
+			cbRead.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// The write option can only be set while the board is readable.
-					cbReadonly.setEnabled(isChecked);
+					cbWrite.setEnabled(isChecked);
 				}
 			});
 
@@ -991,20 +991,20 @@ public class HomeActivity2 extends Activity {
 					float f = thisView.getHeight();
 					float parentHeight = ((View)v.getParent()).getHeight();
 					{
-						LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)nextView.getLayoutParams();
-						LinearLayout.LayoutParams lpRating = (LinearLayout.LayoutParams)prevView.getLayoutParams();
+						LinearLayout.LayoutParams nextParams = (LinearLayout.LayoutParams)nextView.getLayoutParams();
+						LinearLayout.LayoutParams prevParams = (LinearLayout.LayoutParams)prevView.getLayoutParams();
 						// The drag distance is scaled by half the parent height and moved from one
 						// list's weight to the other's, so their sum stays constant. With a 1000px
 						// parent and a 100px move down, prevView gains 0.05 and nextView loses 0.05.
 						float moved = (event.getRawY()-y) / parentHeight / 2;
 						// A move that would push either weight below zero changes nothing and
 						// leaves y at the old position.
-						if (layoutParams.weight - moved < 0F || lpRating.weight + moved < 0f)
+						if (nextParams.weight - moved < 0F || prevParams.weight + moved < 0f)
 							break;
-						layoutParams.weight -= moved;
-						lpRating.weight += moved;
-						nextView.setLayoutParams(layoutParams);
-						prevView.setLayoutParams(lpRating);
+						nextParams.weight -= moved;
+						prevParams.weight += moved;
+						nextView.setLayoutParams(nextParams);
+						prevView.setLayoutParams(prevParams);
 						y = event.getRawY();
 					}
 					break;

@@ -5,7 +5,7 @@ import android.widget.SeekBar;
 
 public interface IBoardView {
 
-	void revert(int id);
+	void revert(int cursor);
 	
 	public abstract void clear();
 	public abstract void clearShapes();
@@ -42,15 +42,15 @@ public interface IBoardView {
 	public abstract void cancelRenderThread();
 	
 	public boolean isPlaying();
-	public abstract void stop(boolean clear);
+	public abstract void stop(boolean noRender);
 	public abstract Pen getPen();
 	public abstract Pen getEraser();
 	public abstract Bitmap getBitmap();
 	public abstract int getCursor();
-	public abstract void undo(long drawer_id, boolean isLocalUser);
+	public abstract void undo(long ownerId, boolean noRefresh);
 	public abstract void setDrawable(boolean drawable);
 	public void fitImage();
-	public void exportImage(int quality, int speed, String filepath);
+	public void exportImage(int width, int height, String path);
 	public int getWidth();
 	public Bitmap createThumbnails();
 	void setErasing(boolean erasing);
@@ -60,6 +60,6 @@ public interface IBoardView {
 	void setOnDrawShapeListener(OnSendDataListener listener);
 	
 	interface OnSendDataListener {
-	     void OnSendData(String type, int pen_id, String local_id, byte[] data);
+	     void OnSendData(String session_id, int board_id, String cmd, byte[] data);
 	}
 }

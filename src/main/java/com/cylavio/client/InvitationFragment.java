@@ -26,8 +26,8 @@ public class InvitationFragment extends Fragment {
 			@Override
 			public void OnAcceptButtonClicked(View btn, long board_id) {
 				btn.setVisibility(View.GONE);
-				View cancelBtn = ((View)btn.getParent()).findViewById(R.id.imageButton_reject);
-				cancelBtn.setVisibility(View.GONE);
+				View rejectBtn = ((View)btn.getParent()).findViewById(R.id.imageButton_reject);
+				rejectBtn.setVisibility(View.GONE);
 				Log.d("GaldeLinActivaty",  "accept board_id " + board_id);	
 				
 				// submit answer to server

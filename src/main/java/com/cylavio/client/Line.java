@@ -72,8 +72,8 @@ public class Line extends Stroke {
 	}
 	@Override
 	byte[] toByteArray() { 
-		ByteArrayOutputStream is = new ByteArrayOutputStream();
-		DataOutputStream dos = new DataOutputStream(is);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
 		try {
 			byte[] bpen = pen.toByteArray();
 			dos.writeInt(bpen.length);
@@ -90,7 +90,7 @@ public class Line extends Stroke {
 			e.printStackTrace();
 		}
 		
-		return is.toByteArray();
+		return bos.toByteArray();
 	}
 	@Override
 	void fromByteArray(byte[] bytes) throws ParseException {

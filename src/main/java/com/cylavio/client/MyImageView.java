@@ -957,9 +957,9 @@ public class MyImageView extends ImageView implements IBoardView{
 		}
 		thumbnail = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
 		Canvas tc = new Canvas(thumbnail);
-		Paint paint1 = new Paint();
+		Paint thumbPaint = new Paint();
 		tc.drawBitmap(tmp, new Rect(0,0,tmp.getWidth(),tmp.getHeight()),
-				new Rect(0,0,thumbnail.getWidth(),thumbnail.getHeight()), paint1);
+				new Rect(0,0,thumbnail.getWidth(),thumbnail.getHeight()), thumbPaint);
 		OutputStream tn;
 		try {
 			tn = new FileOutputStream("/storage/sdcard0/aa.png");

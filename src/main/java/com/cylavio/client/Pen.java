@@ -56,8 +56,8 @@ public class Pen {
 	 * 12 bytes, big-endian: color, size, brush. fromByteArray must read in the same order.
 	 */
 	byte[] toByteArray() {
-		ByteArrayOutputStream is = new ByteArrayOutputStream();
-		DataOutputStream dos = new DataOutputStream(is);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
 		try {
 			dos.writeInt(color);
 			dos.writeFloat(size);
@@ -66,7 +66,7 @@ public class Pen {
 			e.printStackTrace();
 		}
 		
-		return is.toByteArray();
+		return bos.toByteArray();
 	}
 	/**
 	 * On short input the exception is printed and fields read so far keep their new values.

@@ -39,15 +39,15 @@ public class Point {
 	}
 
 	byte[] toByteArray() {
-		ByteArrayOutputStream is = new ByteArrayOutputStream();
-		DataOutputStream dos = new DataOutputStream(is);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
 		try {
 			dos.writeFloat(x);
 			dos.writeFloat(y);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return is.toByteArray();
+		return bos.toByteArray();
 	}
 
 	/**

@@ -34,8 +34,8 @@ public class ServerDialog extends Dialog {
 	void init() {
 		setContentView(R.layout.server_dialog);
 		
-		View btnRevert = findViewById(R.id.button_Revert);
-		btnRevert.setOnClickListener(new View.OnClickListener() {
+		View btnConnect = findViewById(R.id.button_Revert);
+		btnConnect.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				EditText tv = (EditText) findViewById(R.id.editText_name);

@@ -45,8 +45,8 @@ public class Shape {
 	 * stroke. On an IOException the bytes written so far are returned.
 	 */
 	public byte[] toByteArray() {
-		ByteArrayOutputStream is = new ByteArrayOutputStream();
-		DataOutputStream dos = new DataOutputStream(is);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
 		Log.d("GaldeLinActivaty", "position:"+position.x+","+position.y+"  "+Float.SIZE);
 		try {
 			byte[] bpos = position.toByteArray();
@@ -67,7 +67,7 @@ public class Shape {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return is.toByteArray();
+		return bos.toByteArray();
 	}
 
 	/**
@@ -89,14 +89,14 @@ public class Shape {
 				throw new ParseException("Parse position failed");
 			}
 			position.fromByteArray(buf);
-			int szpos1 = dis.readInt();
-			if (szpos1 < 0 || szpos1 > dis.available()) {
+			int szscale = dis.readInt();
+			if (szscale < 0 || szscale > dis.available()) {
 				throw new ParseException("Parse scale failed");
 			}
-			buf = new byte[szpos1];
-			int bread1 = dis.read(buf);
+			buf = new byte[szscale];
+			int breadScale = dis.read(buf);
 
-			if (bread1 != szpos1) {
+			if (breadScale != szscale) {
 				throw new ParseException("Parse scale failed");
 			}
 			scale.fromByteArray(buf);
@@ -116,8 +116,7 @@ public class Shape {
 					throw new ParseException(String.format("Parse points failed szpl = %d, i=%d", szpl, i));
 				}
 				byte bl[] = new byte[szl];
-				bread1 = 0;
-				if (dis.read(bl, bread1, szl-bread1) < szl) {
+				if (dis.read(bl, 0, szl) < szl) {
 					throw new ParseException(String.format("Parse points failed szpl = %d, i=%d", szpl, i));
 				}
 				// A type without a class here, such as an image, is skipped; its bytes are read.

@@ -20,7 +20,7 @@ public abstract class Stroke {
 		this.pen = new Pen(pen);
 	}
 
-	abstract void render(RenderShape shape, ViewPort vp,Paint paint,Canvas canvas,int scrWidth);
+	abstract void render(RenderShape shape, ViewPort vp,Paint paint,Canvas canvas,int bgcolor);
 	abstract void fromByteArray(byte[] bytes) throws ParseException;
 	abstract byte[] toByteArray();
 	public abstract byte getType();

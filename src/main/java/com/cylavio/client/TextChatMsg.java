@@ -4,9 +4,9 @@ package com.cylavio.client;
  * Holds one chat line: its sender and its text.
  */
 public class TextChatMsg{
-	public TextChatMsg(String sender2, String message2) {
-		sender=sender2;
-		message=message2;
+	public TextChatMsg(String sender, String message) {
+		this.sender=sender;
+		this.message=message;
 	}
 	public String sender;
 	public String message;

@@ -86,8 +86,8 @@ public class UdpClient extends Thread {
 		
 	}
 
-	synchronized public void sendString(String session_id,int board_id,int sequence_id, String str) throws IOException{
-		sendBytes(session_id,board_id,sequence_id,str, null);
+	synchronized public void sendString(String session_id,int board_id,int sequence_id, String cmd) throws IOException{
+		sendBytes(session_id,board_id,sequence_id,cmd, null);
 	}
 	// Locks only the queue: the send thread holds the queue while it takes this client's lock.
 	public void queueData(String session_id,int board_id,String cmd, byte[] data,int offset,int length){
@@ -238,15 +238,15 @@ public class UdpClient extends Thread {
 		
 		ByteArrayOutputStream bOut=new ByteArrayOutputStream();
 		
-		byte[] hds;
+		byte[] header;
 		if (sequence_id>-1){
 			// With sequence_id 3 this is "abc 5 @3 DRAW ". A negative id drops the @ field, as
 			// ping does. The trailing space separates the header from the payload.
-			hds = String.format("%s %d @%d %s ", session_id, board_id, sequence_id, cmd).getBytes();
+			header = String.format("%s %d @%d %s ", session_id, board_id, sequence_id, cmd).getBytes();
 		}else{
-			hds = String.format("%s %d %s ", session_id, board_id,cmd).getBytes();
+			header = String.format("%s %d %s ", session_id, board_id,cmd).getBytes();
 		}
-		bOut.write(hds);
+		bOut.write(header);
 		// A listener for cmd chooses the payload format; otherwise it is gzip. Null data sends the
 		// header only.
 		DataListener listener = dataListeners.get(cmd);

@@ -50,8 +50,8 @@ public class ViewPort {
 	 * Layout: int length, center bytes, int length, range bytes. Returns null if writing fails.
 	 */
 	public byte[] toByteArray(){
-		ByteArrayOutputStream is = new ByteArrayOutputStream();
-		DataOutputStream dos = new DataOutputStream(is);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
 		
 		try {
 			byte[] tmp;
@@ -64,7 +64,7 @@ public class ViewPort {
 			dos.writeInt(tmp.length);
 			dos.write(tmp);
 
-			return is.toByteArray();
+			return bos.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

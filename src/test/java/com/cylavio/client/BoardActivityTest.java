@@ -663,7 +663,7 @@ public class BoardActivityTest {
 		assertFalse(a.findViewById(R.id.button_Revert).isEnabled());
 		stroke(a, 50, 50);
 		assertEquals(1, shapes(a).size());
-		assertTrue(a.tc.sendQueue.isEmpty());
+		assertTrue(a.udpClient.sendQueue.isEmpty());
 		click(a, R.id.imageButtonPen);
 		a.pendlg.findViewById(R.id.drawViewPen).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
