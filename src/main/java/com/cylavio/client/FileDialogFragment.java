@@ -53,7 +53,7 @@ public class FileDialogFragment extends DialogFragment {
 		fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String fileChosen = (String) fileList[position];
+				String fileChosen = fileList[position];
 				File chosenFile = getChosenFile(fileChosen);
 				if (chosenFile.isDirectory()) {
 					loadFileList(chosenFile);
@@ -119,7 +119,7 @@ public class FileDialogFragment extends DialogFragment {
 			}
 		}
 		Collections.sort(names);
-		fileList = (String[]) names.toArray(new String[]{});
+		fileList = names.toArray(new String[]{});
 
 		fileListView.setAdapter(new ArrayAdapter<String>(getActivity(),
 				R.layout.text_list_item, fileList));

@@ -265,8 +265,8 @@ public class GaldeLinActivity extends Activity {
 				}
 				confirmRevert();
 			} else if (v.getId() == R.id.imageButtonPen) {
-				v.setAlpha((float) 0.9);
-				findViewById(R.id.imageButtonEraser).setAlpha((float) 0.5);
+				v.setAlpha(0.9f);
+				findViewById(R.id.imageButtonEraser).setAlpha(0.5f);
 				findViewById(R.id.seekBar_Eraser).setVisibility(View.GONE);
 				if (activeTool == R.id.imageButtonPen) {
 					showDialog(PEN_DIALOG);
@@ -282,9 +282,9 @@ public class GaldeLinActivity extends Activity {
 						sb.setVisibility(View.VISIBLE);
 					}
 				}
-				v.setAlpha((float) 0.9);
+				v.setAlpha(0.9f);
 				myImageView.setErasing(true);
-				findViewById(R.id.imageButtonPen).setAlpha((float) 0.5);
+				findViewById(R.id.imageButtonPen).setAlpha(0.5f);
 				activeTool = R.id.imageButtonEraser;
 			} else if (v.getId() == R.id.imageButtonClear) {
 
@@ -338,25 +338,24 @@ public class GaldeLinActivity extends Activity {
 						myImageView.invalidate();
 					}
 				} else if (msg.obj.getClass() == TextChatMsg.class) {
-					TextChatMsg tcm = (TextChatMsg) msg.obj;
-					appendTextChat(tcm);
+					appendTextChat((TextChatMsg) msg.obj);
 				} else if (msg.obj.getClass() == String.class) {
-					if ((String) msg.obj == "CLEAR") {
+					if (msg.obj == "CLEAR") {
 						myImageView.clear();
 						myImageView.invalidate();
-					} else if (((String) msg.obj == "INVALIDATE")) {
+					} else if (msg.obj == "INVALIDATE") {
 						myImageView.renderAll();
-					} else if (((String) msg.obj == "UNDO")) {
+					} else if (msg.obj == "UNDO") {
 						myImageView.undo(msg.arg1, noRefreshOnShape);
-					} else if (((String) msg.obj == "FITIMAGE")) {
+					} else if (msg.obj == "FITIMAGE") {
 						noRefreshOnShape = false;
 						myImageView.fitImage();
-					} else if (((String) msg.obj == "BGCOLOR")) {
+					} else if (msg.obj == "BGCOLOR") {
 						myImageView.setBgColor(msg.arg1);
 						if (!noRefreshOnShape) {
 							myImageView.renderAll();
 						}
-					} else if (((String) msg.obj == "PLAY")) {
+					} else if (msg.obj == "PLAY") {
 						myImageView.play();
 					}
 				}
@@ -389,7 +388,6 @@ public class GaldeLinActivity extends Activity {
 		session_id = b.getString("session_id");
 
 		super.onCreate(savedInstanceState);
-		Bundle savedInstance = HomeActivity.savedInstanceState;
 
 		setContentView(R.layout.main);
 
@@ -426,7 +424,7 @@ public class GaldeLinActivity extends Activity {
 			}
 		});
 
-		((ImageButton_Alpha) findViewById(R.id.ImageButton_Mic)).setEnabled(false);
+		findViewById(R.id.ImageButton_Mic).setEnabled(false);
 		findViewById(R.id.textView_drawing).setVisibility(View.GONE);
 
 		findViewById(R.id.ImageButton_Mic).setOnClickListener(new View.OnClickListener() {
@@ -797,7 +795,7 @@ public class GaldeLinActivity extends Activity {
 			
 			((RadioButton) rg.getChildAt(0)).setChecked(true);
 
-			((Button) rootView.findViewById(R.id.button_exportOK)).setOnClickListener(new View.OnClickListener() {
+			rootView.findViewById(R.id.button_exportOK).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					RadioGroup rg = (RadioGroup)v.getRootView().findViewById(R.id.radioGroup_resolution);
@@ -845,7 +843,7 @@ public class GaldeLinActivity extends Activity {
 				}
 			});
 
-			((Button) rootView.findViewById(R.id.button_exportCancel)).setOnClickListener(new View.OnClickListener() {
+			rootView.findViewById(R.id.button_exportCancel).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismiss();
@@ -1231,8 +1229,7 @@ public class GaldeLinActivity extends Activity {
 						while ((line = r.readLine()) != null) {
 							total.append(line);
 						}
-						String rep = total.toString();
-						JSONObject jo = new JSONObject(rep);
+						JSONObject jo = new JSONObject(total.toString());
 
 						if (jo != null && jo.has("error")) {
 							final String error = jo.getString("error");
@@ -1615,8 +1612,7 @@ public class GaldeLinActivity extends Activity {
 					
 					Message msg = new Message();
 					msg.obj = "BGCOLOR";
-					int i = buf.getInt();
-					msg.arg1 = i;
+					msg.arg1 = buf.getInt();
 					hdl.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();

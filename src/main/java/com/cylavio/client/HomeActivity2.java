@@ -29,7 +29,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -141,8 +140,7 @@ public class HomeActivity2 extends Activity {
 			}
 		}
 
-		DrawerItem[] menu = tmp.toArray(new DrawerItem[tmp.size()]);
-		return menu;
+		return tmp.toArray(new DrawerItem[tmp.size()]);
 	}
 
 	/**
@@ -864,7 +862,7 @@ public class HomeActivity2 extends Activity {
 			TextView tv = (TextView)rootView.findViewById(R.id.textView_email);
 			tv.setText(User.current.getEmailAddress() + (User.current.isEmailConfirmed() ? "" : "(Not activated)"));
 
-			((Button)rootView.findViewById(R.id.button_logout)).setOnClickListener(new View.OnClickListener(){
+			rootView.findViewById(R.id.button_logout).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					if (User.current != null) {
@@ -988,7 +986,6 @@ public class HomeActivity2 extends Activity {
 					y = event.getRawY();
 					break;
 				case MotionEvent.ACTION_MOVE:
-					float f = thisView.getHeight();
 					float parentHeight = ((View)v.getParent()).getHeight();
 					{
 						LinearLayout.LayoutParams nextParams = (LinearLayout.LayoutParams)nextView.getLayoutParams();

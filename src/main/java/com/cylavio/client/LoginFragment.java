@@ -9,7 +9,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.galdelin.client.R;
@@ -45,11 +44,11 @@ public class LoginFragment extends Fragment {
             	rootView.findViewById(R.id.textView_title).setVisibility(View.GONE);
             	rootView.findViewById(R.id.textView_notice).setVisibility(View.VISIBLE);
             }
-            	((Button) rootView.findViewById(R.id.button_tryNow))
+            	rootView.findViewById(R.id.button_tryNow)
             			.setOnClickListener(onTryNowClicked);
-            ((Button) rootView.findViewById(R.id.button_ok))
+            rootView.findViewById(R.id.button_ok)
         			.setOnClickListener(onLoginClicked);
-            ((Button) rootView.findViewById(R.id.button_register))
+            rootView.findViewById(R.id.button_register)
     			.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -65,7 +64,7 @@ public class LoginFragment extends Fragment {
 						new HomeActivity2.RegistrationDialogFragment().show(ft, "registration");
 						
 					}});
-            ((Button) rootView.findViewById(R.id.button_forgotPassword))
+            rootView.findViewById(R.id.button_forgotPassword)
 			.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -196,7 +196,7 @@ public class MyImageView extends ImageView implements IBoardView{
     	float vw = viewPort.getRange().getX();
 		// Keeps the horizontal range on resize and derives the vertical one; vw=1, w=1000, h=500
 		// give 0.5.
-		viewPort.setRange(new Point(vw,(float) (h * vw / w)));
+		viewPort.setRange(new Point(vw, h * vw / w));
     	super.onSizeChanged(w, h, oldw, oldh);
     	// The backing bitmap is created only on the first size change.
     	if(bmp == null){
@@ -301,7 +301,7 @@ public class MyImageView extends ImageView implements IBoardView{
         	    	// current one. Points are normalized to -1..1 across the width, and y is
         	    	// scaled by h0/w0 into width units; with w=1000, h=500 and h0/w0=0.5, pixel
         	    	// (750, 500) becomes (0.5, 0.5).
-        	    	Point curp = new Point((float)2*(lastx-w/2)/w, (float)2*(lasty-h/2)/h * h0/w0);
+        	    	Point curp = new Point(2*(lastx-w/2)/w, 2*(lasty-h/2)/h * h0/w0);
            			tmpLine.addPoint(curp);
        			}else if((Math.abs(x-lastx) > 200) || (Math.abs(y-lasty) > 200)){
        				// Long jump to other location
@@ -352,7 +352,7 @@ public class MyImageView extends ImageView implements IBoardView{
 		       	    		// straight segment.
 		       	    		tmpPath.quadTo(hlastx, hlasty, hx, hy);
 		       	            invalidate();
-		        	    	Point curp = new Point((float)2*(hx-w/2)/w, (float)2*(hy-h/2)/h * h0/w0);
+		        	    	Point curp = new Point(2*(hx-w/2)/w, 2*(hy-h/2)/h * h0/w0);
 		        			tmpLine.addPoint(curp);
 							hlastx = hx;
 							hlasty = hy;
@@ -365,7 +365,7 @@ public class MyImageView extends ImageView implements IBoardView{
        			}
 				tmpPath.quadTo(hlastx, hlasty, x, y);
          		invalidate();
-           		Point curp = new Point((float)2*(x-w/2)/w, (float)2*(y-h/2)/h * h0/w0);
+           		Point curp = new Point(2*(x-w/2)/w, 2*(y-h/2)/h * h0/w0);
     			tmpLine.addPoint(curp);
     			lastx = x;
         		lasty = y;
@@ -470,7 +470,7 @@ public class MyImageView extends ImageView implements IBoardView{
 		addShape(tmpShape);
 		if(onDrawShapeListener != null){
 			// The shape is sent, and contentChanged set, only when a listener exists.
-			onDrawShapeListener.OnSendData(context.session_id, ((GaldeLinActivity) context).board_id, "SHAPE", tmpShape.toByteArray());
+			onDrawShapeListener.OnSendData(context.session_id, context.board_id, "SHAPE", tmpShape.toByteArray());
 			context.contentChanged = true;
 		}
 	}

@@ -22,7 +22,6 @@ import com.galdelin.client.R;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -165,7 +164,6 @@ public class PermissionDialogFragment extends DialogFragment {
 					String resp = HTTP.getInputContent(in);
 					Log.d("GaldeLinActivaty", resp);
 					JSONArray ja = new JSONArray(resp);
-					Vector<Permission> permissions = new Vector<Permission>();
 					// Nothing to show once the dialog is gone.
 					Activity activity = getActivity();
 					if (activity == null)
