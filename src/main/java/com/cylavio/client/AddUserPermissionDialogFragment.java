@@ -54,10 +54,10 @@ public class AddUserPermissionDialogFragment extends DialogFragment {
 					return;
 				}
 				int permission = 0;
-				permission |= ((CheckBox) rootView.findViewById(R.id.checkBox_permRead)).isChecked() ? 1 : 0;
-				permission |= ((CheckBox) rootView.findViewById(R.id.checkBox_permWrite)).isChecked() ? 2 : 0;
-				permission |= ((CheckBox) rootView.findViewById(R.id.checkBox_permReplay)).isChecked() ? 4 : 0;
-				permission |= ((CheckBox) rootView.findViewById(R.id.checkBox_permExport)).isChecked() ? 8 : 0;
+				permission |= ((CheckBox) rootView.findViewById(R.id.checkBox_permRead)).isChecked() ? Permission.Permission_Read : 0;
+				permission |= ((CheckBox) rootView.findViewById(R.id.checkBox_permWrite)).isChecked() ? Permission.Permission_Write : 0;
+				permission |= ((CheckBox) rootView.findViewById(R.id.checkBox_permReplay)).isChecked() ? Permission.Permission_Play : 0;
+				permission |= ((CheckBox) rootView.findViewById(R.id.checkBox_permExport)).isChecked() ? Permission.Permission_Export : 0;
 				String prms = String.format("controller=board&action=set_permission&board_id=%d&username=%s&permission=%d&_sessionid=%s",
 						board.id, HomeActivity2.urlEncode(username), permission, User.current.getSessionId());
 				HTTP.request(prms, new HTTP.OnConnectedListener() {

@@ -36,15 +36,15 @@ public class BoardInfoDialogFragment extends DialogFragment {
 		((TextView) rootView.findViewById(R.id.textView_owner)).setText(board.ownerName);
 
 		int pub = board.default_permission;
-		((CheckBox) rootView.findViewById(R.id.checkBox_infoPubRead)).setChecked((pub & 0x1) > 0);
-		((CheckBox) rootView.findViewById(R.id.checkBox_infoPubWrite)).setChecked((pub & 0x2) > 0);
-		((CheckBox) rootView.findViewById(R.id.checkBox_infoPubReplay)).setChecked((pub & 0x4) > 0);
-		((CheckBox) rootView.findViewById(R.id.checkBox_infoPubExport)).setChecked((pub & 0x8) > 0);
+		((CheckBox) rootView.findViewById(R.id.checkBox_infoPubRead)).setChecked((pub & Permission.Permission_Read) > 0);
+		((CheckBox) rootView.findViewById(R.id.checkBox_infoPubWrite)).setChecked((pub & Permission.Permission_Write) > 0);
+		((CheckBox) rootView.findViewById(R.id.checkBox_infoPubReplay)).setChecked((pub & Permission.Permission_Play) > 0);
+		((CheckBox) rootView.findViewById(R.id.checkBox_infoPubExport)).setChecked((pub & Permission.Permission_Export) > 0);
 
-		((CheckBox) rootView.findViewById(R.id.checkBox_infoMyRead)).setChecked((myPermission & 0x1) > 0);
-		((CheckBox) rootView.findViewById(R.id.checkBox_infoMyWrite)).setChecked((myPermission & 0x2) > 0);
-		((CheckBox) rootView.findViewById(R.id.checkBox_infoMyReplay)).setChecked((myPermission & 0x4) > 0);
-		((CheckBox) rootView.findViewById(R.id.checkBox_infoMyExport)).setChecked((myPermission & 0x8) > 0);
+		((CheckBox) rootView.findViewById(R.id.checkBox_infoMyRead)).setChecked((myPermission & Permission.Permission_Read) > 0);
+		((CheckBox) rootView.findViewById(R.id.checkBox_infoMyWrite)).setChecked((myPermission & Permission.Permission_Write) > 0);
+		((CheckBox) rootView.findViewById(R.id.checkBox_infoMyReplay)).setChecked((myPermission & Permission.Permission_Play) > 0);
+		((CheckBox) rootView.findViewById(R.id.checkBox_infoMyExport)).setChecked((myPermission & Permission.Permission_Export) > 0);
 		return rootView;
 	}
 }

@@ -16,7 +16,7 @@ public class Eraser extends Line {
 	}
 
 	@Override
-	public byte getType() { return 2; }
+	public byte getType() { return Type_Eraser; }
 	
 	@Override
 	void render(RenderShape rs, ViewPort vp, Paint paint, Canvas c, int bgcolor) {

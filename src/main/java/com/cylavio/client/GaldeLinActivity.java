@@ -236,7 +236,7 @@ public class GaldeLinActivity extends Activity {
 				findViewById(R.id.seekBar_Transparent).setVisibility(View.GONE);
 
 			} else if (v.getId() == R.id.imageButton_Play) {
-				if ((getPermission() & 4) == 0) {
+				if ((getPermission() & Permission.Permission_Play) == 0) {
 					Toast.makeText(GaldeLinActivity.this, R.string.no_permission, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -465,7 +465,7 @@ public class GaldeLinActivity extends Activity {
 
 		findViewById(R.id.ImageButton_Undo).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if ((getPermission() & 2) == 0) {
+				if ((getPermission() & Permission.Permission_Write) == 0) {
 					Toast.makeText(GaldeLinActivity.this, R.string.no_permission, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -691,7 +691,7 @@ public class GaldeLinActivity extends Activity {
 	            permissionFragment.show(ft, "permissions");
 	            break;
 	        case R.id.menuItem_export:
-	        	if ((getPermission() & 8) == 0) {
+	        	if ((getPermission() & Permission.Permission_Export) == 0) {
     				Toast.makeText(GaldeLinActivity.this, R.string.no_export, Toast.LENGTH_LONG).show();    			
 	        		break;
 	        	}
@@ -1255,14 +1255,14 @@ public class GaldeLinActivity extends Activity {
 								board.permission = jo.getInt("permission");
 							if (jo.has("datasize"))
 								board.datasize = jo.getInt("datasize");
-							// Bit 2 of the permission mask is the draw right
+							// The write flag of the permission mask is the draw right
 							if (userId() < 0) {
 								drawable = false;
-								board.permission = board.default_permission & ~2;
+								board.permission = board.default_permission & ~Permission.Permission_Write;
 							} else if (userId() == board.user_id) {
 								drawable = true;
 							} else {
-								drawable = (((board.permission != -1) ? board.permission : board.default_permission) & 2) > 0;
+								drawable = (((board.permission != -1) ? board.permission : board.default_permission) & Permission.Permission_Write) > 0;
 							}
 							myImageView.setDrawable(drawable);
 

@@ -641,10 +641,10 @@ public class HomeActivity2 extends Activity {
 					Editable desc = ((EditText)v.getRootView().findViewById(R.id.editText_description)).getText();
                     // permission bit flags: 1 read, 2 write, 4 replay, 8 export
                     int permission = 0;
-                    permission |= ((CheckBox)v.getRootView().findViewById(R.id.checkBox_createRead)).isChecked() ? 1 : 0;
-                    permission |= ((CheckBox)v.getRootView().findViewById(R.id.checkBox_createWrite)).isChecked() ? 2 : 0;
-                    permission |= ((CheckBox)v.getRootView().findViewById(R.id.checkBox_createReplay)).isChecked() ? 4 : 0;
-                    permission |= ((CheckBox)v.getRootView().findViewById(R.id.checkBox_createExport)).isChecked() ? 8 : 0;
+                    permission |= ((CheckBox)v.getRootView().findViewById(R.id.checkBox_createRead)).isChecked() ? Permission.Permission_Read : 0;
+                    permission |= ((CheckBox)v.getRootView().findViewById(R.id.checkBox_createWrite)).isChecked() ? Permission.Permission_Write : 0;
+                    permission |= ((CheckBox)v.getRootView().findViewById(R.id.checkBox_createReplay)).isChecked() ? Permission.Permission_Play : 0;
+                    permission |= ((CheckBox)v.getRootView().findViewById(R.id.checkBox_createExport)).isChecked() ? Permission.Permission_Export : 0;
                     // The spinner adapter is built from this same categories list, so the selected
                     // position indexes it directly to get the category id.
                     String prms = String.format("controller=board&action=create&name=%s&description=%s&permission=%d&category=%d&_sessionid=%s",

@@ -54,10 +54,10 @@ public class InviteDialogFragment extends DialogFragment {
 				final View rootView = v.getRootView();
 				final Spinner spinner = (Spinner)rootView.findViewById(R.id.spinner_inviteType);
 				int permission = 0;
-				permission |= 1;	// now draw decided as default
-				permission |= ((CheckBox)(rootView.findViewById(R.id.checkBox_inviteWrite))).isChecked() ? 2 : 0;
-				permission |= ((CheckBox)(rootView.findViewById(R.id.checkBox_inviteReplay))).isChecked() ? 4 : 0;
-				permission |= ((CheckBox)(rootView.findViewById(R.id.checkBox_inviteExport))).isChecked() ? 8 : 0;
+				permission |= Permission.Permission_Read;	// now draw decided as default
+				permission |= ((CheckBox)(rootView.findViewById(R.id.checkBox_inviteWrite))).isChecked() ? Permission.Permission_Write : 0;
+				permission |= ((CheckBox)(rootView.findViewById(R.id.checkBox_inviteReplay))).isChecked() ? Permission.Permission_Play : 0;
+				permission |= ((CheckBox)(rootView.findViewById(R.id.checkBox_inviteExport))).isChecked() ? Permission.Permission_Export : 0;
 				String str = ((EditText)v.getRootView().findViewById( spinner.getSelectedItemPosition() == 0 ? 
 						R.id.editText_inviteUsername : R.id.editText_inviteEmail)).getText().toString();
 				if ( str.isEmpty() ) {

@@ -59,7 +59,7 @@ public class Line extends Stroke {
 	}
 	@Override
 	public byte getType() {
-		return 1;
+		return Type_Line;
 	}
 	public void addPoint(Point p) {
 		pl.add(p);

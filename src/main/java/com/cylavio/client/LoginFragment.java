@@ -81,7 +81,7 @@ public class LoginFragment extends Fragment {
     }
     /**
      * User.current is cleared before the request, so it is only set again when a complete response
-     * arrives. Success posts what=2 to the handler. The activity must be a HomeActivity2.
+     * arrives. Success posts MsgType_LoggedIn to the handler. The activity must be a HomeActivity2.
      */
     public static void tryNow(final Activity activity) {
     	User.current = null;
@@ -99,7 +99,7 @@ public class LoginFragment extends Fragment {
 					if (sessionId != null && userId != null && username != null) {
 						User.current = new User(userId, username, sessionId);
 						Message msg = new Message();
-						msg.what = 2;
+						msg.what = HomeActivity2.MsgType_LoggedIn;
 						((HomeActivity2)activity).hdl.sendMessage(msg);
 					}
 				} catch (IOException e) {
@@ -181,7 +181,7 @@ public class LoginFragment extends Fragment {
 				if (data.has("invitation_count"))
 					activity.invitationCount = data.getInt("invitation_count");
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = HomeActivity2.MsgType_LoggedIn;
 				activity.hdl.sendMessage(msg);
 			}
 			return true;

@@ -935,7 +935,7 @@ public class MyImageView extends ImageView implements IBoardView{
 	    int bmpw = 512, bmph = 512;
 		Bitmap tmp;
 		try {
-			tmp = Bitmap.createBitmap(bmpw, bmpw,
+			tmp = Bitmap.createBitmap(bmpw, bmph,
 					Bitmap.Config.ARGB_8888);
 		} catch (OutOfMemoryError e) {
 			((Activity)getContext()).runOnUiThread(new Runnable() {

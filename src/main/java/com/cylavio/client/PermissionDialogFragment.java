@@ -91,16 +91,16 @@ public class PermissionDialogFragment extends DialogFragment {
 				// 0x8. For example, read plus replay gives 0x1|0x4 = 5.
 				int permission = 0;
 				if (cbOthersRead.isChecked()) {
-					permission |= 0x1;
+					permission |= Permission.Permission_Read;
 				}
 				if (cbOthersWrite.isChecked()) {
-					permission |= 0x2;
+					permission |= Permission.Permission_Write;
 				}
 				if (cbOthersReplay.isChecked()) {
-					permission |= 0x4;
+					permission |= Permission.Permission_Play;
 				}
 				if (cbOthersExport.isChecked()) {
-					permission |= 0x8;
+					permission |= Permission.Permission_Export;
 				}
 				String strUrl =String.format("controller=board&action=set_default_permission&board_id=%d&permission=%d&_sessionid=%s", 
 						board.id, 
@@ -239,10 +239,10 @@ public class PermissionDialogFragment extends DialogFragment {
 		final CheckBox cbOthersWrite = (CheckBox) rootView.findViewById(R.id.checkBox_permOthersWrite);
 		final CheckBox cbOthersReplay = (CheckBox)rootView.findViewById(R.id.checkBox_permOthersReplay);
 		final CheckBox cbOthersExport = (CheckBox) rootView.findViewById(R.id.checkBox_permOthersExport);
-		cbOthersRead.setChecked((permission&0x1)>0);
-		cbOthersWrite.setChecked((permission&0x2)>0);
-		cbOthersReplay.setChecked((permission&0x4)>0);
-		cbOthersExport.setChecked((permission&0x8)>0);
+		cbOthersRead.setChecked((permission&Permission.Permission_Read)>0);
+		cbOthersWrite.setChecked((permission&Permission.Permission_Write)>0);
+		cbOthersReplay.setChecked((permission&Permission.Permission_Play)>0);
+		cbOthersExport.setChecked((permission&Permission.Permission_Export)>0);
 	}
 	
 	/**
@@ -276,10 +276,10 @@ public class PermissionDialogFragment extends DialogFragment {
 			  CheckBox cbWrite = (CheckBox)convertView.findViewById(R.id.checkBox_permWrite);
 			  CheckBox cbReplay = (CheckBox)convertView.findViewById(R.id.checkBox_permReplay);
 			  CheckBox cbExport = (CheckBox)convertView.findViewById(R.id.checkBox_permExport);
-			  cbRead.setChecked((permission&0x1)>0);
-			  cbWrite.setChecked((permission&0x2)>0);
-			  cbReplay.setChecked((permission&0x4)>0);
-			  cbExport.setChecked((permission&0x8)>0);
+			  cbRead.setChecked((permission&Permission.Permission_Read)>0);
+			  cbWrite.setChecked((permission&Permission.Permission_Write)>0);
+			  cbReplay.setChecked((permission&Permission.Permission_Play)>0);
+			  cbExport.setChecked((permission&Permission.Permission_Export)>0);
 			  
 			  View.OnClickListener clickListener = new View.OnClickListener() {
 				@Override
@@ -295,16 +295,16 @@ public class PermissionDialogFragment extends DialogFragment {
 					CheckBox cbExport = (CheckBox) convertView.findViewById(R.id.checkBox_permExport);
 					int permission = 0;
 					if (cbRead.isChecked()) {
-						permission |= 0x1;
+						permission |= Permission.Permission_Read;
 					}
 					if (cbWrite.isChecked()) {
-						permission |= 0x2;
+						permission |= Permission.Permission_Write;
 					}
 					if (cbReplay.isChecked()) {
-						permission |= 0x4;
+						permission |= Permission.Permission_Play;
 					}
 					if (cbExport.isChecked()) {
-						permission |= 0x8;
+						permission |= Permission.Permission_Export;
 					}
 					String strUrl =String.format("controller=board&action=set_permission&board_id=%d&user_id=%d&permission=%d&_sessionid=%s", 
 							activity.board.id, 
